@@ -520,7 +520,6 @@ public class ActivityLandingpage extends BaseBillingActivity
 			
 			intent = new Intent(this, ActivityNewDay.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
 			
 			break;
 			

@@ -586,7 +586,6 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
                 while (cPractiseRepeats.moveToNext()) {
                     count++;
                 }
-                count = 1;
                 cPractiseRepeats.close();
             }
 

@@ -305,7 +305,7 @@ public class FragmentPractiseTitles extends SherlockListFragment
 			//Tutorial --------------------------------------------------
 			@Override
 			public void onShowcaseViewHide(ShowcaseView showcaseView) {
-				
+				createTutorialPractiseList();
 			}
 			@Override
 			public void onShowcaseViewShow(ShowcaseView showcaseView) {

@@ -1,6 +1,7 @@
 package de.dorbedor.lorlario.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -293,6 +294,24 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 	}
 
 	private void addTraining() {
+		// Like the title dialogs: title and date, saved as a new day at noon of the picked date.
+		View dialogView = getLayoutInflater(getArguments()).inflate(R.layout.dialog_add_training, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setView(dialogView);
+		final AlertDialog dialog = builder.create();
+		mTitle = (EditText) dialogView.findViewById(R.id.txtAddTrainingTitle);
+		mDate = (DatePicker) dialogView.findViewById(R.id.datePickerAddTraining);
+		save = (Button) dialogView.findViewById(R.id.btnSaveAddTraining);
+		save.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				GregorianCalendar cal = new GregorianCalendar(mDate.getYear(), mDate.getMonth(),
+						mDate.getDayOfMonth(), 12, 0);
+				saveState(MyDaysContentProvider.CONTENT_URI, mTitle.getText().toString(), cal.getTimeInMillis());
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 
 	// Removes the selected training day from the database

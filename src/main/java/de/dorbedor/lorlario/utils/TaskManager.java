@@ -13,9 +13,9 @@ import android.os.Environment;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.myjson.Gson;
-import com.google.myjson.stream.JsonReader;
-import com.google.myjson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.lorlario.R;
 
 import de.dorbedor.lorlario.contentprovider.MyDayTitlesContentProvider;
