@@ -37,16 +37,6 @@ public class ActivityNewDay extends BaseNavDrawerActivity {
 		setDrawerSelectedItem(1);
 	}
 
-	@Override
-	public void onBackPressed() {
-		// Back closes an open drawer first and leaves the activity only when the drawer is closed.
-		if (isDrawerOpen()) {
-			closeDrawer();
-		} else {
-			super.onBackPressed();
-		}
-	}
-
 	private void populateActionBar() {
 		ActionBar ab = getSupportActionBar();
 

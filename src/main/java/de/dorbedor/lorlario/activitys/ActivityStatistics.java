@@ -71,14 +71,4 @@ public class ActivityStatistics extends BaseNavDrawerActivity {
 		super.onStart();
 		setDrawerSelectedItem(4);
 	}
-
-	@Override
-	public void onBackPressed() {
-		// close navigation drawer if it is opened on back pressed
-		if (isDrawerOpen()) {
-			closeDrawer();
-		} else {
-			super.onBackPressed();
-		}
-	}
 }

@@ -331,10 +331,9 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         if (wert.length() == 0) {
             wert = "0.0";
         }
-        // Stepping down from a value below DEFAULT_WEIGHT_STEPS sets the field to zero instead of
-        // going negative. For example, 2.0 minus 2.5 shows "0.0" (or "0,0"), not -0.5. The
-        // threshold is the default step, not the step read from preferences.
-        if ((Double.valueOf(wert) < DEFAULT_WEIGHT_STEPS) && (value < 0)) {
+        // Stepping down from a value below the step sets the field to zero instead of going
+        // negative. For example, 2.0 minus 2.5 shows "0.0" (or "0,0"), not -0.5.
+        if ((Double.valueOf(wert) < -value) && (value < 0)) {
             if (KM) {
                 txtGewicht.setText("0.0");
             } else {
@@ -1062,8 +1061,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
     }
 
     /**
-     * The default weight step, and also the threshold below which decrementing the weight clamps
-     * to zero.
+     * The default weight step.
      */
     public static final double DEFAULT_WEIGHT_STEPS = 2.5;
 

@@ -127,6 +127,18 @@ public class BaseNavDrawerActivity extends BaseAdsActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * Back closes an open drawer first and leaves the screen only when the drawer is closed.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (isDrawerOpen()) {
+			closeDrawer();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
 	public boolean isDrawerOpen() {
 		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mDrawerList);
 	}

@@ -1,0 +1,37 @@
+package de.dorbedor.lorlario;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shared waits for the tests: AsyncTasks and support-v4 CursorLoaders work on real background threads,
+ * so the main looper is idled in a short bounded loop until their results have arrived.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Idles the main looper until the condition holds, for at most about five seconds. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("condition not reached in time");
+	}
+
+	/** Lets background work that has no visible end run, then runs what it posted. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
