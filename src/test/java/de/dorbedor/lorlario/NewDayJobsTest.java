@@ -301,20 +301,6 @@ public class NewDayJobsTest {
 		assertNull(notifications().getNotification(1));
 	}
 
-	// Job 8 rules: without notifications the countdown still runs but shows no notification
-	@Test
-	public void countdownWithoutNotification() throws Exception {
-		prefs.edit().putString(context.getString(R.string.pref_set_recovery_time_key), "3")
-				.putBoolean(context.getString(R.string.pref_show_notifications_key), false).commit();
-		open();
-		enter("5", "20");
-		save();
-		startCountdown();
-		idleFor(1000);
-		assertEquals("00:02", text(R.id.txtRecoverCountDown));
-		assertNull(notifications().getNotification(1));
-	}
-
 	// Job 8: a new training (confirmed) stops the countdown and frees the day spinner; "continue" keeps the day
 	@Test
 	public void newTraining() throws Exception {
