@@ -52,13 +52,7 @@ public class LandingpageJobsTest {
 
 	@Before
 	public void setUp() {
-		// No first-start or upgrade work in the background, no tutorial overlay with its endless hand
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean("isFirstLaunch", false)
-				.putBoolean("bereinigeDatenbank", false)
-				.putBoolean("updatingTrainingsTotalweight", false)
-				.putBoolean("show_tutorial_newday", false)
-				.commit();
+		TestSupport.quietLandingpage(context);
 	}
 
 	@After

@@ -2,7 +2,9 @@ package de.dorbedor.lorlario;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.util.concurrent.Callable;
 
@@ -33,5 +35,15 @@ public final class TestSupport {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Landing page without first-start or upgrade work in the background and without the tutorial's endless hand. */
+	public static void quietLandingpage(Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("isFirstLaunch", false)
+				.putBoolean("bereinigeDatenbank", false)
+				.putBoolean("updatingTrainingsTotalweight", false)
+				.putBoolean("show_tutorial_newday", false)
+				.commit();
 	}
 }

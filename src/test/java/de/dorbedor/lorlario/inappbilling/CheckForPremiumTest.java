@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.lorlario.R;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import de.dorbedor.lorlario.TestSupport;
 import de.dorbedor.lorlario.activitys.ActivityLandingpage;
 import de.dorbedor.lorlario.utils.AdvancedSettings;
 
@@ -53,12 +53,7 @@ public class CheckForPremiumTest {
 
 	@Test
 	public void premiumOnlyFromAVerifiedPurchaseAndUnchangedOnFailure() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean("isFirstLaunch", false)
-				.putBoolean("bereinigeDatenbank", false)
-				.putBoolean("updatingTrainingsTotalweight", false)
-				.putBoolean("show_tutorial_newday", false)
-				.commit();
+		TestSupport.quietLandingpage(context);
 		controller = Robolectric.buildActivity(ActivityLandingpage.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ActivityLandingpage activity = controller.get();
