@@ -24,7 +24,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,10 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -448,23 +445,11 @@ public class NewDayJobsTest {
 
 	/** Whether a SuperToast with this text comes up; earlier toasts are let run out first. */
 	private boolean toastShown(String text) {
-		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
 		for (int i = 0; i < 10; i++) {
-			for (View v : windows.getViews())
-				if (contains(v, text))
-					return true;
+			if (TestSupport.windowShows(activity, text))
+				return true;
 			idleFor(500);
 		}
-		return false;
-	}
-
-	private static boolean contains(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (contains(((ViewGroup) view).getChildAt(i), text))
-					return true;
 		return false;
 	}
 

@@ -28,7 +28,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -46,12 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -180,7 +177,7 @@ public class SettingsJobsTest {
 			assertEquals("2.5 kg per step", steps.getSummary());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(windowTexts(a).contains("Falsches Format, bitte ändere deine Eingabe"));
+		assertTrue(TestSupport.windowShows(a, "Falsches Format, bitte ändere deine Eingabe"));
 
 		assertTrue(change(steps, "5"));
 		assertEquals("5", prefs.getString(key(R.string.pref_weight_steps_key), null));
@@ -362,22 +359,6 @@ public class SettingsJobsTest {
 	}
 
 	/** Texts of the views added to the window manager (SuperToast shows itself there). */
-	private static List<String> windowTexts(ActivityPreferences a) {
-		List<String> texts = new ArrayList<>();
-		ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
-		for (View v : wm.getViews())
-			collectTexts(v, texts);
-		return texts;
-	}
-
-	private static void collectTexts(View v, List<String> texts) {
-		if (v instanceof TextView)
-			texts.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collectTexts(((ViewGroup) v).getChildAt(i), texts);
-	}
-
 	/** ActivityNewDay set up as TESTS.md says: titles seeded, spinners filled before resume. */
 	private ActivityNewDay startNewDay() throws Exception {
 		Utils.firstFillDB(app, "de");

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.Callable;
 
@@ -45,5 +51,24 @@ public final class TestSupport {
 				.putBoolean("updatingTrainingsTotalweight", false)
 				.putBoolean("show_tutorial_newday", false)
 				.commit();
+	}
+
+	/** Whether a window (a SuperToast shows in its own) holds a text view with exactly this text. */
+	public static boolean windowShows(Context context, String text) {
+		ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+		for (View v : windows.getViews())
+			if (holds(v, text))
+				return true;
+		return false;
+	}
+
+	private static boolean holds(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (holds(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }

@@ -44,10 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import de.dorbedor.lorlario.activitys.ActivityDataManagement;
 import de.dorbedor.lorlario.activitys.ActivityStatistics;
@@ -193,21 +191,7 @@ public class TitlesAndStatisticsJobsTest {
 
 	private static boolean toastShows(Activity activity, String text) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-		for (View v : wm.getViews())
-			if (containsText(v, text))
-				return true;
-		return false;
-	}
-
-	private static boolean containsText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (containsText(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		return TestSupport.windowShows(activity, text);
 	}
 
 	private static <T extends Fragment> T fragment(ActivityDataManagement activity, Class<T> type) {
