@@ -3,6 +3,7 @@ package de.dorbedor.lorlario;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.lorlario.R;
 
@@ -76,6 +79,9 @@ public class DataJobsTest {
 		assertEquals(0, count(MyPractiseTitlesContentProvider.CONTENT_URI, "language IS NOT 'en'"));
 		assertEquals(1, count(MyPractiseTitlesContentProvider.CONTENT_URI,
 				"title='" + app.getString(R.string.dips) + "'"));
+		// the changelog comes in the device's language, English here
+		WebView log = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+		assertTrue(shadowOf(log).getLastLoadDataWithBaseURL().data.contains("Statistics: overview and details"));
 
 		launch(ActivityLandingpage.class);
 		TestSupport.settle();

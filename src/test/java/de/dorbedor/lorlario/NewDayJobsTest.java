@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import de.dorbedor.lorlario.activitys.ActivityNewDay;
 import de.dorbedor.lorlario.contentprovider.MyDaysContentProvider;
@@ -93,6 +94,7 @@ public class NewDayJobsTest {
 	public void tearDown() {
 		// SuperToast queues in a static manager: a toast left showing would block those of later tests
 		SuperToast.cancelAllSuperToasts();
+		TimeZone.setDefault(null);
 		if (service != null)
 			service.destroy();
 		for (ActivityController<ActivityNewDay> c : controllers)
@@ -134,7 +136,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList("3 x 10.0", "5 x 10.0"), sets());
 	}
 
-	// Job 5 rules: empty count, empty weight, both zero are refused; one zero is a valid set
+	// Job 5 rules: empty count, empty weight, both zero (also with a comma) are refused; one zero is a valid set
 	@Test
 	public void validation() throws Exception {
 		open();
@@ -146,16 +148,18 @@ public class NewDayJobsTest {
 		enter("5", "");
 		save();
 		assertNotNull(weight.getError());
-		enter("0", "0.0");
+		enter("0", "0,0");
 		save();
 		assertTrue(toastShown(context.getString(R.string.msgLeeresFeld)));
 		assertEquals(0, column(DAYS, "_id").size());
 		assertEquals(0, column(REPEATS, "_id").size());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
+		enter("0", "2,5");
+		save();
 		enter("10", "0");
 		save();
-		assertEquals(Arrays.asList("10 x 0.0"), sets());
+		assertEquals(Arrays.asList("0 x 2.5", "10 x 0.0"), sets());
 	}
 
 	// Job 5 rules: weight step from the setting, comma kept, holding repeats, never below 0
@@ -277,12 +281,26 @@ public class NewDayJobsTest {
 		idle();
 		assertTrue(toastShown(context.getString(R.string.note_empty)));
 		assertNotNull(noteDialog());
+
+		// typed, then turned to an exercise that has no set on this day yet: nothing is saved
+		dialog.findViewById(R.id.btnCancelDialogNote).performClick();
+		((Spinner) view(R.id.spinnerPractiseTitle)).setSelection(1);
+		idle();
+		dialog = openNoteDialog();
+		((EditText) dialog.findViewById(R.id.txtAddNote)).setText("Eng greifen");
+		dialog.findViewById(R.id.addNoteForPractise).performClick();
+		dialog.findViewById(R.id.btnSaveNote).performClick();
+		assertFalse(toastShown(context.getString(R.string.note_saved)));
+		assertNull(noteDialog());
 		assertEquals(Arrays.asList((String) null), column(DAYS, "note"));
+		assertEquals(Arrays.asList((String) null), column(PRACTISES, "note"));
 	}
 
-	// Job 8: a saved set starts the countdown; its broadcasts show on the screen and in notification 1
+	// Job 8: a saved set starts the countdown; its broadcasts show on the screen and in notification 1,
+	// in minutes and seconds also where the time zone is half an hour off
 	@Test
 	public void recoveryCountdown() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		prefs.edit().putString(context.getString(R.string.pref_set_recovery_time_key), "3").commit();
 		open();
 		enter("5", "20");
@@ -331,6 +349,9 @@ public class NewDayJobsTest {
 		enter("8", "30");
 		save();
 		assertEquals(2, column(DAYS, "_id").size());
+		// the new day's set is in an exercise of its own; the old day keeps its total
+		assertEquals(column(DAYS, "_id"), column(PRACTISES, "ID_TableDays"));
+		assertEquals(Arrays.asList("100", "240"), column(DAYS, "total"));
 	}
 
 	// Job 8: leaving the screen and coming back keeps the running day and its exercise
@@ -359,7 +380,7 @@ public class NewDayJobsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Starts the screen with the titles loaded before onResume (see TESTS.md). */
+	/** Starts the screen with the titles loaded before onResume */
 	private ActivityController<ActivityNewDay> open() throws Exception {
 		ActivityController<ActivityNewDay> controller = Robolectric.buildActivity(ActivityNewDay.class).create().start();
 		controllers.add(controller);

@@ -358,8 +358,7 @@ public class SettingsJobsTest {
 		return list;
 	}
 
-	/** Texts of the views added to the window manager (SuperToast shows itself there). */
-	/** ActivityNewDay set up as TESTS.md says: titles seeded, spinners filled before resume. */
+	/** ActivityNewDay set up with the titles seeded, spinners filled before resume. */
 	private ActivityNewDay startNewDay() throws Exception {
 		Utils.firstFillDB(app, "de");
 		prefs.edit().putBoolean(ActivityPreferences.KEY_SHOW_TUTORIAL_LAST_THREE_PRACTISES, false).commit();

@@ -241,6 +241,16 @@ public class TitlesAndStatisticsJobsTest {
 		assertEquals("Im Ø gehst du   1,0   mal die Woche trainieren", texts[3]);
 	}
 
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void trainingsPerWeekCountEachWeekInTheYearItBelongsTo() throws Exception {
+		// one day in each of the 53 weeks of 2020: week 1 starts on Mon 30.12.2019, week 53 ends in 2021
+		for (int week = 0; week < 52; week++)
+			day(2020, -1 + 7 * week);
+		day(2021, 1);
+		assertEquals("Im Ø gehst du   1,0   mal die Woche trainieren", overviewTexts()[3]);
+	}
+
 	/**
 	 * Three days in two calendar weeks (Wed 10, Wed 17, Thu 18 January 2024), three exercises, four
 	 * sets lifting 2450 kg.
@@ -285,9 +295,10 @@ public class TitlesAndStatisticsJobsTest {
 		set(squat1, 10, 60);
 		set(squat1, 8, 55);
 		set(practise(day2, "Kniebeugen"), 5, 80);
+		practise(day2, "Rudern");
 		ActivityStatistics activity = startDetail();
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spinnerUebungToShow);
-		assertEquals(2, spinner.getCount());
+		assertEquals(3, spinner.getCount());
 		assertEquals("Bankdrücken", title(spinner, 0));
 		assertEquals("Kniebeugen", title(spinner, 1));
 		assertEquals(View.GONE, activity.findViewById(R.id.overlayNoPremium).getVisibility());
@@ -309,6 +320,11 @@ public class TitlesAndStatisticsJobsTest {
 		assertEquals(60, points[0].getY(), 0);
 		assertEquals(date(2024, 17), (long) points[1].getX());
 		assertEquals(80, points[1].getY(), 0);
+
+		// an exercise without sets shows 0 throughout, the repetitions too
+		spinner.setSelection(2);
+		TestSupport.idleUntil(() -> improvement.getText().toString().contains("   0,00kg"));
+		assertEquals("Deine höchste Wiederholungsanzahl beträgt   0", text(activity, R.id.txtMaxCountRepetitions));
 	}
 
 	@Test

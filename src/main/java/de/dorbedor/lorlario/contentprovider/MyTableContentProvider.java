@@ -3,6 +3,7 @@ package de.dorbedor.lorlario.contentprovider;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -20,6 +21,11 @@ public abstract class MyTableContentProvider extends ContentProvider {
 	private final Uri mContentUri;
 	private MySQLightHelper mDatabase;
 
+	// One helper for all providers of an application, so a new database is created and upgraded
+	// only once even when two providers open it at the same time.
+	private static MySQLightHelper sDatabase;
+	private static Context sApplication;
+
 	protected MyTableContentProvider(String table, Uri contentUri) {
 		this.mTable = table;
 		this.mContentUri = contentUri;
@@ -27,7 +33,11 @@ public abstract class MyTableContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		mDatabase = new MySQLightHelper(getContext());
+		if (sApplication != getContext().getApplicationContext()) {
+			sApplication = getContext().getApplicationContext();
+			sDatabase = new MySQLightHelper(sApplication);
+		}
+		mDatabase = sDatabase;
 		return true;
 	}
 

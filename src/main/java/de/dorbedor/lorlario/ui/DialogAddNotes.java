@@ -243,6 +243,7 @@ public class DialogAddNotes extends DialogFragment {
                         Utils.makeToast("Konnte Notiz nicht speichern, dass ausgewählte Training wurde nicht gefunden",
                                 getActivity());
                         dismiss();
+                        return;
                     }
                 } else {
                     if(practiseId != null) {
@@ -253,6 +254,7 @@ public class DialogAddNotes extends DialogFragment {
                         Utils.makeToast("Konnte Notiz nicht speichern , speichere zunächst die Übung ab und füge dann eine Notiz hinzu.",
                                 getActivity());
                         dismiss();
+                        return;
                     }
                 }
             }else{

@@ -62,11 +62,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 public class FragmentNewDay extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
-     * Renders the countdown's remaining milliseconds as minutes and seconds.
+     * Renders the countdown's remaining milliseconds as minutes and seconds, in UTC (set in
+     * onActivityCreated) so that no time zone offset is added.
      */
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
     private static final String TAG = FragmentNewDay.class.getSimpleName();
@@ -114,6 +116,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         showTutorial();
         // Created up front so onPause has a task to cancel even before any selection.
         loadLastThreePractises = new LoadLastThreePractises();
@@ -471,6 +474,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         //Remove the last training from preferences and reset the spinners and fields to their default values.
         mPrefs.edit().remove(KEY_TRAINING_DAY_ID).commit();
         trainingDayURI = null;
+        practiseURI = null;
         setSelections(0, 0);
         spinnerDayTitle.setEnabled(true);
         txtGewicht.setText("0.0");
@@ -754,7 +758,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         } else if (strGewicht.length() == 0) {
             txtGewicht.setError("Feld darf nicht leer sein!");
         } else if ((Integer.parseInt(strAnzahl) == 0)
-                && (Double.parseDouble(strGewicht) == 0)) {
+                && (Double.parseDouble(strGewicht.replace(",", ".")) == 0)) {
             Utils.makeToast(getString(R.string.msgLeeresFeld), getActivity());
         } else {
             result = true;

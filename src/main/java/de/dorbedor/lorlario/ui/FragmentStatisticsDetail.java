@@ -679,12 +679,12 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 					heighestNumberOfRepetitions(heighestNumberOfRepetitions).
 					superSetWeight(superSet);
 				}else{
-					// With no data points the weights are all reset to 0. The repetition count is
-					// not set here, so it keeps whatever value Stats already held.
+					// With no data points the weights and the repetition count are all reset to 0.
 					stats.
 					maxLiftedWeight(0).
 					minLiftedWeight(0).
 					weightImprovement(0).
+					heighestNumberOfRepetitions(0).
 					superSetWeight(0);
 				}
 				return graphViewData;

@@ -268,12 +268,12 @@ public class FragmentStatisticsOverview extends SherlockFragment {
                     allDays.moveToFirst();
                     cal.setTimeInMillis(allDays.getLong(allDays.getColumnIndexOrThrow("date")));
                     firstKW = cal.get(Calendar.WEEK_OF_YEAR);
-                    firstYear = cal.get(Calendar.YEAR);
+                    firstYear = getYearOfWeek(cal);
 
                     allDays.moveToLast();
                     cal.setTimeInMillis(allDays.getLong(allDays.getColumnIndexOrThrow("date")));
                     lastKW = cal.get(Calendar.WEEK_OF_YEAR);
-                    lastYear = cal.get(Calendar.YEAR);
+                    lastYear = getYearOfWeek(cal);
 
                     // The list has one entry per calendar week from the first to the last training
                     // week, both included, including weeks without training.
@@ -315,6 +315,19 @@ public class FragmentStatisticsOverview extends SherlockFragment {
             stats.setOverallLiftedWeight(overallLiftedWeight).setOverallDays(overallDays).setOverallSets(overallSets).setOverallPractises(overallPractises).setAverageTrainingsPerWeek(averageTrainingsPerWeek);
 
             return null;
+        }
+
+        /**
+         * The year that the calendar's week belongs to: a late-December day in week 1 belongs to
+         * the next year, an early-January day in week 52 or 53 to the year before.
+         */
+        private int getYearOfWeek(GregorianCalendar cal) {
+            int year = cal.get(Calendar.YEAR);
+            if (cal.get(Calendar.MONTH) == Calendar.DECEMBER && cal.get(Calendar.WEEK_OF_YEAR) == 1)
+                return year + 1;
+            if (cal.get(Calendar.MONTH) == Calendar.JANUARY && cal.get(Calendar.WEEK_OF_YEAR) >= 52)
+                return year - 1;
+            return year;
         }
 
         /**
