@@ -175,13 +175,16 @@ public class HistoryJobsTest {
 		assertEquals(new GregorianCalendar(2020, 0, 2, 12, 0).getTimeInMillis(), longOf(DAYS, "date", "_id=" + pull));
 	}
 
-	// Job 10: "add exercise" adds the picked title with one empty set and refuses a title the day has.
+	// Job 10: "add exercise" adds the picked title with one empty set and refuses a title the day has;
+	// a title typed before is kept.
 	@Test
 	public void editDayAddsExerciseOnceWithOneEmptySet() throws Exception {
 		insert(MyPractiseTitlesContentProvider.CONTENT_URI, "title", "Curls", "language", "en");
 		insert(MyPractiseTitlesContentProvider.CONTENT_URI, "title", "Squats", "language", "en");
 		ActivityEditTraining activity = start(ActivityEditTraining.class, dayIntent(pull));
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		EditText title = (EditText) activity.findViewById(R.id.txtEditTrainingTitle);
+		title.setText("Pull day");
 
 		shadowOf(activity).clickMenuItem(R.id.menu_add_practise);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -189,6 +192,7 @@ public class HistoryJobsTest {
 		idle();
 		dialog.findViewById(R.id.btnAddPractiseToDay).performClick();
 		assertFalse(dialog.isShowing());
+		assertEquals("Pull day", title.getText().toString());
 		long squats = longOf(PRACTISES, "_id", "title='Squats' AND ID_TableDays=" + pull);
 		assertEquals("Set1|0|0.0", stringOf(REPEATS, "title||'|'||number||'|'||weight", "ID_TablePractises=" + squats));
 		assertEquals(1, count(REPEATS, "ID_TablePractises=" + squats));
@@ -240,7 +244,8 @@ public class HistoryJobsTest {
 	}
 
 	// Job 11: title, note and sets; a new set; save stores a comma weight with a dot; deleting a set
-	// renumbers the rest; back opens the day again, which then recomputes its total.
+	// renumbers the rest and leaves a title typed before to be saved on leaving; back opens the day
+	// again, which then recomputes its total.
 	@Test
 	public void editExerciseShowsAddsSavesDeletesSetsAndGoesBack() throws Exception {
 		ActivityEditPractise activity = openExercise(0);
@@ -262,6 +267,7 @@ public class HistoryJobsTest {
 		assertEquals("80.5", stringOf(REPEATS, "weight", "ID_TablePractises=" + pullRows + " AND number=5"));
 		assertEquals("62.5", stringOf(REPEATS, "weight", "ID_TablePractises=" + pullRows + " AND number=10"));
 
+		((EditText) activity.findViewById(R.id.EditTextPractiseTitle)).setText("Seated rows");
 		row(sets, 0).getChildAt(3).performClick();
 		assertEquals(2, sets.getChildCount());
 		assertEquals("Set1:|70|8", setRow(sets, 0));
@@ -273,6 +279,8 @@ public class HistoryJobsTest {
 		assertEquals(ActivityEditTraining.class.getName(), back.getComponent().getClassName());
 		assertEquals(pull, back.getLongExtra("dayID", -1));
 		assertTrue(back.getBooleanExtra("totalweight", false));
+		controllers.remove(controllers.size() - 1).pause().stop().destroy();
+		assertEquals("Seated rows", stringOf(PRACTISES, "title", "_id=" + pullRows));
 		start(ActivityEditTraining.class, back);
 		// 8 x 70 + 5 x 80.5 + 12 x 20
 		assertEquals(1202.5, doubleOf(DAYS, "total", "_id=" + pull), 0.001);

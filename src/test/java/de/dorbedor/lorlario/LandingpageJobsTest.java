@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -82,8 +83,9 @@ public class LandingpageJobsTest {
 		return intent == null ? null : Class.forName(intent.getComponent().getClassName());
 	}
 
-	// Job 3: ten launches with ads, the eleventh with the go-pro banner, then ads again; a stored
-	// premium state is replaced by the stand-in's answer (nothing owned)
+	// Job 3: ten launches with ads, the eleventh with the go-pro banner, then ads again, leaving no
+	// location listener of the ads behind; a stored premium state is replaced by the stand-in's answer
+	// (nothing owned)
 	@Test
 	public void adsOrBannerByLaunchCounterAndStandInAnswer() {
 		for (int launch = 1; launch <= 12; launch++) {
@@ -93,6 +95,8 @@ public class LandingpageJobsTest {
 			assertEquals("goPro at launch " + launch, banner, visible(activity, R.id.goPro));
 			close();
 		}
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
 
 		AdvancedSettings.setLastUpgradeState(context, true);
 		ActivityLandingpage activity = launch();

@@ -3,6 +3,8 @@ package de.dorbedor.lorlario;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,9 +51,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +94,8 @@ public class SettingsJobsTest {
 			c.pause().stop().destroy();
 	}
 
-	// Job 15: three headers, each fragment bound, summaries showing the stored values.
+	// Job 15: three headers, each fragment bound, summaries showing the stored values; a page restored
+	// with a new screen, as after a rotation, is bound to that screen.
 	@Test
 	public void settingsOpenOnThreeHeadersShowingCurrentValues() throws Exception {
 		prefs.edit().putString(key(R.string.pref_theme_selection_key), "1")
@@ -117,6 +124,12 @@ public class SettingsJobsTest {
 		PreferenceFragment other = openHeader(a, 2);
 		assertNotNull(pref(other, R.string.pref_show_tutorial_key).getOnPreferenceClickListener());
 		assertNotNull(pref(other, R.string.pref_show_change_dialog_key).getOnPreferenceClickListener());
+
+		controllers.get(0).recreate();
+		ActivityPreferences restored = (ActivityPreferences) controllers.get(0).get();
+		assertNotSame(a, restored);
+		for (Fragment f : restored.getFragmentManager().getFragments())
+			assertSame(restored, pref((PreferenceFragment) f, R.string.pref_show_tutorial_key).getOnPreferenceClickListener());
 	}
 
 	// Job 15: a new theme restarts the settings and Utils.getTheme gives its style.
@@ -251,7 +264,8 @@ public class SettingsJobsTest {
 		assertScreen(a, pref(basic, R.string.pref_backup_restore_key), ActivityBackupRestore.class);
 	}
 
-	// Job 16: the backup screen shows its folder; both buttons ask, then back up and restore.
+	// Job 16: the backup screen shows its folder; both buttons ask, then back up and restore; a damaged
+	// backup file is reported as a failed restore.
 	@Test
 	public void backupScreenAsksThenBacksUpAndRestores() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -281,6 +295,31 @@ public class SettingsJobsTest {
 		String imported = a.getString(R.string.import_success);
 		TestSupport.idleUntil(() -> imported.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, count(MyDayTitlesContentProvider.CONTENT_URI, "de"));
+
+		Files.write(new File(dir, TaskManager.BackupTask.BACKUPTRAININGFILE).toPath(),
+				"[{\"_id\": \"1\", \"uebungen\": 5}]".getBytes(StandardCharsets.UTF_8));
+		a.findViewById(R.id.ButtonImportDBfromSD).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String failed = a.getString(R.string.import_failed);
+		TestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// Job 16: leaving the screen while a backup runs cancels it and takes its progress dialog away.
+	@Test
+	public void leavingTheBackupScreenEndsTheRunningBackup() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the backup is handed to an executor that never runs it, so it is still running when the
+		// screen goes
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<ActivityBackupRestore> c = Robolectric.buildActivity(ActivityBackupRestore.class).setup();
+		c.get().findViewById(R.id.ButtonExportDBtoSD).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+
+		c.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	// --- helpers ---

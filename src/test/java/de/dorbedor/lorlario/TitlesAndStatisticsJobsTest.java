@@ -220,7 +220,7 @@ public class TitlesAndStatisticsJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "en")
+	@Config(qualifiers = "en-rUS")
 	public void overviewUsesEnglishSentencesForEnglishLocale() throws Exception {
 		seedThreeDays();
 		String[] texts = overviewTexts();
@@ -356,6 +356,24 @@ public class TitlesAndStatisticsJobsTest {
 			assertEquals(title(spinner, i), "Deine Maximalkraft (1RM) für diese Übung beträgt   " + oneRepMax[i]
 					+ "kg ", superSet.getText().toString());
 		}
+	}
+
+	// Sets without a count are left out, so a day with only such sets gives no point; an empty weight
+	// counts as 0 kg. English locales with a country get the English sentences.
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void detailLeavesOutSetsWithoutCountAndSpeaksEnglish() throws Exception {
+		AdvancedSettings.setLastUpgradeState(ctx, true);
+		insert(MyRepeatsContentProvider.CONTENT_URI, "number", "", "weight", 90, "ID_TablePractises",
+				practise(day(2024, 10), "Dips"));
+		insert(MyRepeatsContentProvider.CONTENT_URI, "number", 12, "weight", "", "ID_TablePractises",
+				practise(day(2024, 17), "Dips"));
+		set(practise(day(2024, 24), "Dips"), 8, 30);
+		ActivityStatistics activity = startDetail();
+		final TextView improvement = (TextView) activity.findViewById(R.id.txtSteigerung);
+		TestSupport.idleUntil(() -> improvement.getText().length() > 0);
+		assertEquals("So far you have improved by   30.00kg ", improvement.getText().toString());
+		assertEquals(2, graphPoints(((ViewGroup) activity.findViewById(R.id.graph)).getChildAt(0)).length);
 	}
 
 	@Test

@@ -72,11 +72,12 @@ public class ActivityEditPractise extends BaseAdsActivity {
 
 	private void changeFragment(Fragment newFragment, String tag, boolean isAddToBackStack) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		// Animations apply only to operations added after them, so they are set before replace.
+		ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 		ft.replace(R.id.placeholder, newFragment, tag);
 		if (isAddToBackStack) {
 			ft.addToBackStack(null);
 		}
-		ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 		ft.commit();
 	}
 

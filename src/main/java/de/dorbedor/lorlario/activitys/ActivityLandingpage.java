@@ -430,11 +430,12 @@ public class ActivityLandingpage extends BaseBillingActivity
 					{
 						// zum löschen markieren
 						practisesToDelete.add(practiseID);
-						dayOfPractise.close();
 					}
+					dayOfPractise.close();
 				}
 				else
 				{
+					practiseOfTheRepeat.close();
 					repeatsToDelete.add(allRepeats.getLong(allRepeats.getColumnIndexOrThrow("_id")));
 				}
 			}

@@ -68,8 +68,9 @@ public class ActivityPreferences extends SherlockPreferenceActivity implements P
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so that the views created there already use it.
 		setTheme(Utils.getTheme(PreferenceManager.getDefaultSharedPreferences(this), this));
-		super.onCreate(savedInstanceState);
+		// Set before super.onCreate, which recreates a restored SettingsFragment that binds through it.
 		activityPreferences = this;
+		super.onCreate(savedInstanceState);
 		
 		String action = getIntent().getAction();
 		if(action != null && action.equals(ACTION_PREFS_BASIC)){

@@ -91,7 +91,7 @@ public class ArrayAdapterPractiseOfDay extends ArrayAdapter<Uebung> {
 		TextView set = new TextView(mContext);
 		set.setEms(4);
 		set.setText("Set" + setCount + ":");
-		set.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+		set.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
 		set.setLayoutParams(getLayoutParams(null, isFirstSet? practsieTitle:lastRow, true) );
 		// The id must be set before the next view's rules refer to it, since RIGHT_OF and BELOW
 		// take the sibling's id.
@@ -115,7 +115,7 @@ public class ArrayAdapterPractiseOfDay extends ArrayAdapter<Uebung> {
 			gewicht = repeat.gewicht.replace(",", ".");
 		}
 		weight.setText(gewicht + " kg");
-		weight.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+		weight.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
 		weight.setLayoutParams(getLayoutParams(set,isFirstSet? practsieTitle:lastRow, false) );
 		weight.setId(++textViewCount);
 		convertView.addView(weight);
@@ -123,7 +123,7 @@ public class ArrayAdapterPractiseOfDay extends ArrayAdapter<Uebung> {
 		// TextView für die Anzahl erstellen.
 		TextView number = new TextView(mContext);
 		number.setText("x" + repeat.anzahl );
-		number.setTextAppearance(mContext, android.R.attr.textAppearanceSmall);
+		number.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
 		number.setLayoutParams(getLayoutParams(weight, isFirstSet? practsieTitle:lastRow, false) );
 		number.setId(++textViewCount);
 		convertView.addView(number);

@@ -31,6 +31,7 @@ public class FragmentAds extends SherlockFragment {
      */
     private static FragmentAds werbungFragment = null;
     private Location currentBestLocation;
+    private LocationListener locationListener;
 
     public static FragmentAds getInstance() {
         if (werbungFragment == null) {
@@ -64,10 +65,19 @@ public class FragmentAds extends SherlockFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (locationListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns the last known network location immediately, which may be null. The listener updates
      * the field later, but the value returned is the snapshot taken here. Each call registers
-     * another listener with at least 900000 ms (15 minutes) and 5000 m between updates.
+     * another listener with at least 900000 ms (15 minutes) and 5000 m between updates; onDestroy
+     * removes the last one registered.
      */
     protected Location getLocation(Context context) {
         Location currentBestLocation;
@@ -78,7 +88,7 @@ public class FragmentAds extends SherlockFragment {
 
             this.currentBestLocation = locationManager.getLastKnownLocation(locationProvider);
 
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
 
                 public void onLocationChanged(final Location location) {
                     if (isBetterLocation(location, FragmentAds.this.currentBestLocation)) {

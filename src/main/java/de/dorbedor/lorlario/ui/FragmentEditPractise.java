@@ -283,8 +283,6 @@ public class FragmentEditPractise extends SherlockFragment {
 	private class MyDeleteAction implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// Damit nicht jedes mal gespeichter wird
-			saveOnExit = false;
 			// Beim letzten Eintrag nachfragen, ob die ganze Übung gelöscht werden soll
 			if (rows.size() == 1) {
 				// With only one set left, removing it asks to delete the whole practise and all
@@ -294,6 +292,8 @@ public class FragmentEditPractise extends SherlockFragment {
 				alert.setPositiveButton(mContext.getString(R.string.delete), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// Damit die gelöschte Übung beim Verlassen nicht gespeichert wird
+						saveOnExit = false;
 						mContext.getContentResolver().delete(MyPractisesContentProvider.CONTENT_URI,
 								"_id=" + practiseID, null);
 						mContext.getContentResolver().delete(MyRepeatsContentProvider.CONTENT_URI,

@@ -489,6 +489,7 @@ implements DatePickerDialog.OnDateSetListener {
 				DatabaseUtils.cursorRowToContentValues(c, values);
 				values.put("date",new Date().getTime());
 				Uri newTrainingUri	=	r.insert(MyDaysContentProvider.CONTENT_URI, values);
+				c.close();
 
 				String[] projection1 = {
 						"_id",
@@ -540,11 +541,8 @@ implements DatePickerDialog.OnDateSetListener {
 								values.put("ID_TablePractises", newPractiseUri.getLastPathSegment());
 								r.insert(MyRepeatsContentProvider.CONTENT_URI, values);
 							}
+							cRepeats.close();
 						}
-					}
-					
-					if(cRepeats != null) {
-						cRepeats.close();
 					}
 				}
 				if(c != null){
@@ -570,7 +568,7 @@ implements DatePickerDialog.OnDateSetListener {
 		// Fill the Spinner with the practise titles
 		Spinner spinnerPractiseTitle	=	(Spinner) dialogView.findViewById(R.id.spinAddPractiseToDay);
 
-		Cursor practiseTitles	=	getActivity().getContentResolver().query(
+		final Cursor practiseTitles	=	getActivity().getContentResolver().query(
 				MyPractiseTitlesContentProvider	.	CONTENT_URI,
 				null,//projection
 				null,//selection, 
@@ -610,9 +608,15 @@ implements DatePickerDialog.OnDateSetListener {
 			@Override
 			public void onClick(View v) {
 				// The dialog stays open when the title already exists on this day.
-				if(addPractiseToDay(practiseTitle)){
+				if(practiseTitle != null && addPractiseToDay(practiseTitle)){
 					dialog.dismiss();		
 				}
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				practiseTitles.close();
 			}
 		});
 		dialog.show();
@@ -639,6 +643,7 @@ implements DatePickerDialog.OnDateSetListener {
 				if(practiseTitle.equals(cPractisesOfTheDay.getString( 
 						cPractisesOfTheDay.getColumnIndexOrThrow("title")))){
 					Utils.makeToast(mContext.getString(R.string.entry_exists), mContext);
+					cPractisesOfTheDay.close();
 					return false;
 				}
 				cPractisesOfTheDay.moveToNext();
@@ -661,7 +666,10 @@ implements DatePickerDialog.OnDateSetListener {
 		values.put("number", 			0);
 		values.put("weight", 			0);
 		mContext.getContentResolver().insert(MyRepeatsContentProvider.CONTENT_URI, values);
-		// The list is rebuilt from the database so the new practise appears.
+		// The list is rebuilt from the database so the new practise appears; fillData sets title
+		// and note from these fields, so they take the user's unsaved edits first.
+		dayTitle = txtEditTrainingTitle.getText().toString();
+		dayNote = txtTrainingNote.getText().toString();
 		fillData();
 		Utils.makeToast(mContext.getString(R.string.data_added), mContext);
 		return true;

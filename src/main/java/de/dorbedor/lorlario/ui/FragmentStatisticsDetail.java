@@ -267,9 +267,9 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 			String strRepetitioncount=stats.getHeighestNumberOfRepetitions();
 			
 			Locale locale=mContext.getResources().getConfiguration().locale;
-			// Only a locale equal to Locale.ENGLISH (language "en", no country) takes the English
-			// texts. For example, en_US does not match and gets the German ones.
-			if(locale.equals(Locale.ENGLISH)){
+			// Every English locale (language "en", with or without a country such as en_US) takes
+			// the English texts; all others get the German ones.
+			if(locale.getLanguage().equals(Locale.ENGLISH.getLanguage())){
 				String tmp="So far you have improved by   "+strImprovement;
 				WordPosition wordPosition=getWordPosition(tmp, strImprovement);
 				SpannableString spannableStr=new SpannableString(tmp);
@@ -594,18 +594,24 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 										liftetdWeights.add(r);
 									}
 								}
+								setsOfPractise.close();
+								// A day whose sets all have an empty count gives no point.
+								if(liftetdWeights.isEmpty()){
+									continue;
+								}
 								// One graph point per practise row: the set ranked highest by
 								// Repeat's natural ordering gives that day's weight and rep count.
+								// An empty weight counts as 0 kg.
 								Repeat biggestRepeat=Collections.max(liftetdWeights);
-								double maxLiftedWeight=Double.valueOf(biggestRepeat.gewicht);
+								double maxLiftedWeight=biggestRepeat.gewicht.length()==0?0:Double.valueOf(biggestRepeat.gewicht);
 								int anzRepsOfMaxLiftedWeight=Integer.valueOf(biggestRepeat.anzahl);
 
-								setsOfPractise.close();
-								
 								listGraphData.add(new PractiseGraphData(dayInMillis, maxLiftedWeight, anzRepsOfMaxLiftedWeight));
 								if(countBeforProcessPublish==MAX_COUNT_BEFORE_PROCESS_PUBLISH){
 									countBeforProcessPublish=0;
 								}
+							}else if(setsOfPractise!=null){
+								setsOfPractise.close();
 							}
 						}
 

@@ -406,12 +406,12 @@ public class FragmentStatisticsOverview extends SherlockFragment {
         WordPosition wordPosition;
         SpannableString spannableStr;
 
-        // Locale.equals compares language, country and variant, so only a plain English locale
-        // with no country takes this branch; every other locale gets the German texts.
-        if (locale.equals(Locale.ENGLISH))  // You've moved 450 tons & 30kg in 42 days !!
+        // Every English locale, with or without a country, takes this branch; every other locale
+        // gets the German texts.
+        if (locale.getLanguage().equals(Locale.ENGLISH.getLanguage()))  // You've moved 450 tons & 30kg in 42 days !!
         {
             tmp = "You've moved " + strLiftedWeight.toUpperCase(locale) + " in";
-            wordPosition = getWordPosition(tmp, strLiftedWeight);
+            wordPosition = getWordPosition(tmp, strLiftedWeight.toUpperCase(locale));
 
             spannableStr = new SpannableString(tmp);
             spannableStr.setSpan(span, wordPosition.start, wordPosition.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -420,7 +420,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
             txtLiftedWeight.startAnimation(slideInAnimation1);
 
             tmp = strAllDays.toUpperCase(locale);
-            wordPosition = getWordPosition(tmp, strAllDays);
+            wordPosition = getWordPosition(tmp, strAllDays.toUpperCase(locale));
             spannableStr = new SpannableString(tmp);
 
             spannableStr.setSpan(span, wordPosition.start, wordPosition.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -433,7 +433,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
             tmp = "Furthermore, you've completed   " + strSets.toUpperCase(locale) + " of " + strPractises.toUpperCase(locale);
             // The span covers the sets, the joining word and the practises together, so the
             // searched text must match that whole run as it appears in tmp.
-            wordPosition = getWordPosition(tmp, strSets + " of " + strPractises);
+            wordPosition = getWordPosition(tmp, strSets.toUpperCase(locale) + " of " + strPractises.toUpperCase(locale));
 
             spannableStr = new SpannableString(tmp);
 
@@ -454,7 +454,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
             txtAverageTrainings.startAnimation(slideInAnimation4);
         } else {    // Du hast an diesen ...Tagen insgesamt 43 Tonnen bei 10 verschiedenen Übungen bewegt. Im Ø trainierst du 2 mal die Woche.
             tmp = "Du hast   " + strLiftedWeight.toUpperCase(locale) + "   an";
-            wordPosition = getWordPosition(tmp, strLiftedWeight);
+            wordPosition = getWordPosition(tmp, strLiftedWeight.toUpperCase(locale));
 
             spannableStr = new SpannableString(tmp);
             spannableStr.setSpan(span, wordPosition.start, wordPosition.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -463,7 +463,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
             txtLiftedWeight.startAnimation(slideInAnimation1);
 
             tmp = strAllDays.toUpperCase(locale) + "   bewegt";
-            wordPosition = getWordPosition(tmp, strAllDays);
+            wordPosition = getWordPosition(tmp, strAllDays.toUpperCase(locale));
             spannableStr = new SpannableString(tmp);
 
             spannableStr.setSpan(span, wordPosition.start, wordPosition.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -474,7 +474,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
 
             // special case to get the word-index correct --> every word with spaces around will be found.
             tmp = "Weiterhin hast du   " + strSets.toUpperCase(locale) + " mit " + strPractises.toUpperCase(locale) + "   durchgeführt";
-            wordPosition = getWordPosition(tmp, strSets + " mit " + strPractises);
+            wordPosition = getWordPosition(tmp, strSets.toUpperCase(locale) + " mit " + strPractises.toUpperCase(locale));
 
             spannableStr = new SpannableString(tmp);
 

@@ -584,7 +584,7 @@ public class TaskManager {
 							reader.endArray();
 							reader.close();
 
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							status = ERROR;
 							return status;
 						}
@@ -619,7 +619,7 @@ public class TaskManager {
 								reader.endArray();
 								reader.close();
 
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								status = ERROR;
 								return status;
 							}
@@ -656,7 +656,7 @@ public class TaskManager {
 								reader.endArray();
 								reader.close();
 
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								status = ERROR;
 								return status;
 							}
@@ -740,7 +740,7 @@ public class TaskManager {
 				if (practise.repeats != null) {
 					addRepeatsToDatabase(practise.repeats);
 				} else {
-					break;
+					continue;
 				}
 
 			}
@@ -854,16 +854,19 @@ public class TaskManager {
 	}
 	
 	/**
-	 * Cancels all running AsyncTasks
+	 * Cancels all running AsyncTasks. A cancelled task skips onPostExecute, so the progress
+	 * dialogs are dismissed here, while the screen that shows them still exists.
 	 */
 	public void onCancelTasks() {
 		// The reference is cleared after cancelling, because an AsyncTask can execute only once
 		// and the next try must create a new instance.
 		if(isImportTaskRunning()) {
+			mImportTask.hideProgressDialog();
 			mImportTask.cancel(true);
 			mImportTask = null;
 		}
 		if(isBackupTaskRunning()) {
+			mBackupTask.hideProgressDialog();
 			mBackupTask.cancel(true);
 			mBackupTask = null;
 		}

@@ -120,7 +120,13 @@ public class Utils {
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileInputStream inStream = new FileInputStream(src);
 	    // Opening the destination creates it, or truncates it, before any byte is copied.
-	    FileOutputStream outStream = new FileOutputStream(dst);
+	    FileOutputStream outStream;
+	    try {
+	        outStream = new FileOutputStream(dst);
+	    } catch (IOException e) {
+	        inStream.close();
+	        throw e;
+	    }
 	    FileChannel inChannel = inStream.getChannel();
 	    FileChannel outChannel = outStream.getChannel();
 	    
