@@ -105,9 +105,8 @@ public class ActivityEditPractise extends BaseAdsActivity {
 		Intent upIntent = new Intent(this, ActivityEditTraining.class);
 		upIntent.putExtra(KEY_DAY_ID, dayID);
 		upIntent.putExtra(KEY_SHOULD_UPDATE_TOTAL_WEIGHT, true);
-		// 1 equals Activity.RESULT_FIRST_USER. It is set before navigating, so a caller that
-		// started this screen for a result receives it.
-		setResult(1);
+		// Set before navigating, so a caller that started this screen for a result receives it.
+		setResult(RESULT_FIRST_USER);
 		NavUtils.navigateUpTo(this, upIntent);
 		overridePendingTransition(R.anim.fragment_slide_right_enter, R.anim.fade_out);
 		finish();

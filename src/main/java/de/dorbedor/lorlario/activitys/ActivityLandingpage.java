@@ -130,7 +130,7 @@ public class ActivityLandingpage extends BaseBillingActivity
 			config.hideOnClickOutside = false;
 
 			final ShowcaseView sv = ShowcaseView.insertShowcaseViewWithType(
-					0, 0, 
+					ShowcaseView.ITEM_ACTION_HOME, 0, 
 					this,
 					getString(R.string.tut_newDay_title), getString(R.string.tut_newDay_content),
 					config);

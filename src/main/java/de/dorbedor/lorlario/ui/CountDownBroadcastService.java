@@ -25,7 +25,7 @@ public class CountDownBroadcastService extends Service {
 
 	public static final String COUNTDOWN_BROADCAST = "de.dorbedor.lorlario.countdown_broadcast";
 	public static final String EXTRA_COUNTDOWN = "countdown";
-	private static final int NOTIFICATION_ID = 1;
+	static final int NOTIFICATION_ID = 1;
 	private static final String DEFAULT_RECOVERY_SECONDS = "90";
 
 	private CountDownTimer mTimer;

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -98,9 +99,9 @@ public class FragmentEditPractise extends SherlockFragment {
 
 	@Override
 	public void onResume() {
-		// Input type 0 takes no typed input, so giving this field focus keeps the keyboard from
+		// TYPE_NULL takes no typed input, so giving this field focus keeps the keyboard from
 		// opening for the title field.
-		keyBoardHider.setInputType(0);
+		keyBoardHider.setInputType(InputType.TYPE_NULL);
 		keyBoardHider.requestFocus();
 		super.onResume();
 	}

@@ -443,7 +443,7 @@ implements DatePickerDialog.OnDateSetListener {
 			}
 			// removes the training notification
 			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(getActivity().NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(CountDownBroadcastService.NOTIFICATION_ID);
 		}
 
 		cPractises.close();

@@ -455,7 +455,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         // Registered here and unregistered in onPause, so countdown broadcasts only update the
         // views while the fragment is resumed. The container starts hidden; the next broadcast
         // with extras shows it again.
-        getActivity().registerReceiver(br, new IntentFilter("de.dorbedor.lorlario.countdown_broadcast"));
+        getActivity().registerReceiver(br, new IntentFilter(CountDownBroadcastService.COUNTDOWN_BROADCAST));
         if (conRecoverCountDown != null) {
             conRecoverCountDown.setVisibility(View.GONE);
         }
@@ -486,10 +486,10 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         if (Utils.isMyServiceRunning(getActivity(), CountDownBroadcastService.class)) {
             getActivity().stopService(new Intent(getActivity(), CountDownBroadcastService.class));
         }
-        //Cancel the notification with id 1
+        //Cancel the countdown notification
         NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        nMgr.cancel(1);
+        nMgr.cancel(CountDownBroadcastService.NOTIFICATION_ID);
 
     }
 
@@ -1091,7 +1091,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
                             .playOn(conRecoverCountDown);
 
                 }
-                long millisUntilFinished = intent.getLongExtra("countdown", 0);
+                long millisUntilFinished = intent.getLongExtra(CountDownBroadcastService.EXTRA_COUNTDOWN, 0);
                 // SimpleDateFormat is not thread-safe. Here it is only used on the main thread,
                 // where receivers registered without a handler run.
                 mTxtRecoverCountDown.setText(timeFormat.format(millisUntilFinished));

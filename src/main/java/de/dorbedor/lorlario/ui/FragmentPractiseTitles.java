@@ -195,8 +195,7 @@ public class FragmentPractiseTitles extends SherlockListFragment
 		ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 		co.hideOnClickOutside = false;
 		
-		// type 3: action bar item
-		sv = ShowcaseView.insertShowcaseViewWithType(3, R.id.menu_new_practise_title, mContext, 
+		sv = ShowcaseView.insertShowcaseViewWithType(ShowcaseView.ITEM_ACTION_ITEM, R.id.menu_new_practise_title, mContext, 
 				getString(R.string.tut_add_practises_title), getString(R.string.tut_add_practises_content), co);
 		sv.setShowcaseIndicatorScale(.5f);
 		sv.setOnShowcaseEventListener(this);

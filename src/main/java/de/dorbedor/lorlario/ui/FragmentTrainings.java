@@ -337,7 +337,7 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.mContext);
 		String dayID = prefs.getString("training_day_id", null);
 		// If the deleted day is the one stored as "training_day_id", the stored id is cleared, the
-		// countdown service is stopped and notification 1 is cancelled.
+		// countdown service is stopped and its notification is cancelled.
 		if (dayID != null && dayID.equals(dayURI.getLastPathSegment())) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove("training_day_id");
@@ -347,7 +347,7 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 				this.mContext.stopService(new Intent(this.getActivity(), CountDownBroadcastService.class));
 			}
 			((NotificationManager) this.mContext.getSystemService(Context.NOTIFICATION_SERVICE))
-					.cancel(1);
+					.cancel(CountDownBroadcastService.NOTIFICATION_ID);
 		}
 		cPractises.close();
 		Utils.makeToast(this.mContext.getString(R.string.daten_deleted), this.mContext);
