@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NavUtils;
-import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -37,9 +36,7 @@ public class ActivityEditPractise extends BaseAdsActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View contentView = getLayoutInflater().inflate(R.layout.activity_edit_practise, null);
-
-		setContentView(contentView);
+		setContentView(getLayoutInflater().inflate(R.layout.activity_edit_practise, null));
 		setupAds();
 
 		Bundle extras = getIntent().getExtras();

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
-import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -35,9 +34,7 @@ public class ActivityEditTraining extends BaseAdsActivity {
 		super.onCreate(savedInstanceState);
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		View contentView = getLayoutInflater().inflate(R.layout.activity_edit_training, null);
-
-		setContentView(contentView);
+		setContentView(getLayoutInflater().inflate(R.layout.activity_edit_training, null));
 		setupAds();
 
 		Bundle extras = getIntent().getExtras();

@@ -342,9 +342,7 @@ public class ActivityLandingpage extends BaseBillingActivity
 	 */
 	private boolean isFirstLaunch()
 	{
-		boolean isFirstLaunch = mPrefs.getBoolean("isFirstLaunch", true);
-
-		return isFirstLaunch;
+		return mPrefs.getBoolean("isFirstLaunch", true);
 	}
 
 	@Override

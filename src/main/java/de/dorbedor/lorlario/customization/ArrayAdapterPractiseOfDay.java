@@ -47,11 +47,9 @@ public class ArrayAdapterPractiseOfDay extends ArrayAdapter<Uebung> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view;
-
-			// A fresh row is inflated on every call, so the set views added below never pile up on
-			// an earlier row.
-			view = mLayoutInflater.inflate(LAYOUT, null);
+		// A fresh row is inflated on every call, so the set views added below never pile up on
+		// an earlier row.
+		View view = mLayoutInflater.inflate(LAYOUT, null);
 
 		uebung = getItem(position);
 
@@ -64,10 +62,10 @@ public class ArrayAdapterPractiseOfDay extends ArrayAdapter<Uebung> {
 		// Cleared so the first set of this row is placed below the title, not below a set from the
 		// previous row.
 		lastRow = null;
-		for(int i = 0;i < (uebung.repeats).size(); i++ ) {
+		for(int i = 0;i < uebung.repeats.size(); i++ ) {
 			// Set numbers are 1-based: index 0 shows "Set1:". An exercise with no repeats shows
 			// only its title.
-			addSet((RelativeLayout) view.findViewById(R.id.containerPractiseDetails), uebung.repeats.get(i), (i)+1);
+			addSet((RelativeLayout) view.findViewById(R.id.containerPractiseDetails), uebung.repeats.get(i), i+1);
 			
 		}
 

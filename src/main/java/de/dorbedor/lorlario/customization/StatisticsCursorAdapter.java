@@ -40,7 +40,7 @@ private Context mContext;
 						.inflate(R.layout.statistic_spinner_dropdown_item,
 								parent, false);
 
-			view = (View) convertView;
+			view = convertView;
 			
 			bindView(view, mContext, cursor);
 		} else

@@ -213,7 +213,7 @@ public class FragmentEditPractise extends SherlockFragment {
 		contentViewSetRows.addView(setContainer);
 		// Layout params exist only once addView has attached the container, since it was inflated
 		// without a parent.
-		LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) setContainer
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) setContainer
 				.getLayoutParams();
 		layoutParams.setMargins(0, Utils.dpToPx(mContext, 16), 0, 0);
 
@@ -224,21 +224,21 @@ public class FragmentEditPractise extends SherlockFragment {
 		int rowID = rows.size();
 		nextRow.setId(rowID);
 		// Label
-		TextView lblSet = ((TextView) nextRow.getChildAt(0));
+		TextView lblSet = (TextView) nextRow.getChildAt(0);
 		lblSet.setText("Set" + (rowID + 1) + ":");
 		// Tag = ID wird hinterlegt
 		lblSet.setTag(set._id);
 		// Edit Text für Gewicht
-		EditText txtWeight = ((EditText) nextRow.getChildAt(1));
+		EditText txtWeight = (EditText) nextRow.getChildAt(1);
 		txtWeight.setText(set.gewicht);
 		// Attached after setText for the same reason: only user edits, not filling the row, mark
 		// the data as changed.
 		txtWeight.addTextChangedListener(new MyOnChangeListener());
 		// Edit Text für die Anzahl
-		EditText txtNumber = (((EditText) nextRow.getChildAt(2)));
+		EditText txtNumber = (EditText) nextRow.getChildAt(2);
 		txtNumber.setText(set.anzahl);
 		txtNumber.addTextChangedListener(new MyOnChangeListener());
-		ImageButton dltSet = ((ImageButton) nextRow.getChildAt(3));
+		ImageButton dltSet = (ImageButton) nextRow.getChildAt(3);
 		// ImageButton
 		dltSet.setOnClickListener(new MyDeleteAction());
 		// The tag is the row's index in rows; the delete handler renumbers these tags after every
@@ -263,9 +263,9 @@ public class FragmentEditPractise extends SherlockFragment {
 		// Erzeugte Zeilen durchgehen und speichern
 		for (int i = 0; i < rows.size(); i++) {
 			row = rows.get(i);
-			lblSet = ((TextView) row.getChildAt(0));
-			editTextWeight = ((EditText) row.getChildAt(1));
-			editTextNumber = ((EditText) row.getChildAt(2));
+			lblSet = (TextView) row.getChildAt(0);
+			editTextWeight = (EditText) row.getChildAt(1);
+			editTextNumber = (EditText) row.getChildAt(2);
 			ContentValues values1 = new ContentValues();
 			// Weight and count are stored with a dot as decimal separator, whatever the display
 			// language.

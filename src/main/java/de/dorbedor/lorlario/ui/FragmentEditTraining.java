@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,6 @@ import de.dorbedor.lorlario.utils.backupmodel.Repeat;
 import de.dorbedor.lorlario.utils.backupmodel.Uebung;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -90,7 +90,7 @@ implements DatePickerDialog.OnDateSetListener {
 	}
 
 	Calendar cal = Calendar.getInstance();
-	private DateFormat df = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+	private DateFormat df = DateFormat.getDateInstance();
 	private static final int DELETE_ID = 2;
 	private static final int EDIT_ID = 3;
 	private Cursor cPractises;
@@ -129,10 +129,8 @@ implements DatePickerDialog.OnDateSetListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_edit_training, 
+		return inflater.inflate(R.layout.fragment_edit_training, 
 				container, false);
-
-		return root;
 	}
 
 	@Override
@@ -442,7 +440,7 @@ implements DatePickerDialog.OnDateSetListener {
 				mContext.stopService(new Intent(getActivity(), CountDownBroadcastService.class));
 			}
 			// removes the training notification
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(getActivity().NOTIFICATION_SERVICE);
+			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(CountDownBroadcastService.NOTIFICATION_ID);
 		}
 
@@ -467,7 +465,7 @@ implements DatePickerDialog.OnDateSetListener {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-					((View)mContext.findViewById(R.id.progressBarEditTraining)).setVisibility(View.VISIBLE);
+					mContext.findViewById(R.id.progressBarEditTraining).setVisibility(View.VISIBLE);
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -553,7 +551,7 @@ implements DatePickerDialog.OnDateSetListener {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				((View)mContext.findViewById(R.id.progressBarEditTraining)).setVisibility(View.GONE);
+				mContext.findViewById(R.id.progressBarEditTraining).setVisibility(View.GONE);
 			}
 		}.execute();
 	}

@@ -134,8 +134,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         });
 
 
-        String columnDayTiltes = "title";
-        String[] fromDays = new String[]{columnDayTiltes};
+        String[] fromDays = new String[]{"title"};
         int[] to = new int[]{android.R.id.text1};
         SimpleCursorAdapter dayTitleAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinner_item_small, null, fromDays, to, 0);
         dayTitleAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_small);
@@ -166,8 +165,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
             }
         });
 
-        String columnPractiseTiltes = "title";
-        String[] fromPractises = new String[]{columnPractiseTiltes};
+        String[] fromPractises = new String[]{"title"};
         SimpleCursorAdapter practiseTitleAdapter = new SimpleCursorAdapter(getActivity(), R.layout.spinner_item_small, null, fromPractises, to, 0);
         practiseTitleAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_small);
         spinnerPractiseTitle.setAdapter(practiseTitleAdapter);

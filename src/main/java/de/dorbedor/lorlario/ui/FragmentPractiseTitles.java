@@ -58,14 +58,12 @@ public class FragmentPractiseTitles extends SherlockListFragment
     private final int UNIQUE_FRAGMENT_GROUP_ID = 20;
 	
 	public static FragmentPractiseTitles newInstance(){
-    	FragmentPractiseTitles f = new FragmentPractiseTitles();		
-    	return f;
+    	return new FragmentPractiseTitles();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_practise_titles, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_practise_titles, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -322,9 +320,8 @@ public class FragmentPractiseTitles extends SherlockListFragment
 				// case-insensitively.
 				String[] selectionArgs = { locale };
 				
-		        CursorLoader cursorLoader = new CursorLoader(getActivity(), 
+		        return new CursorLoader(getActivity(), 
 		            MyPractiseTitlesContentProvider.CONTENT_URI, projection, selection, selectionArgs, "title" + " COLLATE NOCASE asc");
-		        return cursorLoader;
 			}
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {

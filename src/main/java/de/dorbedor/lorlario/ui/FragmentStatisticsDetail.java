@@ -77,8 +77,7 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 	private int lineHeigth=8;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view=inflater.inflate(R.layout.fragment_statistics_detail, container,false);
-		return view;
+		return inflater.inflate(R.layout.fragment_statistics_detail, container,false);
 	}
 	
 	@Override
@@ -183,8 +182,7 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 	}
 	
 	private void setupPractiseSpinner(){
-		String columnPractiseTiltes="title";
-		String[] fromPractises=new String[]{columnPractiseTiltes};
+		String[] fromPractises=new String[]{"title"};
 		int[] to=new int[]{android.R.id.text1};
 		spinPractises=(Spinner) mContext.findViewById(R.id.spinnerUebungToShow);
 		practiseTitleAdapter=new SimpleCursorAdapter(mContext, R.layout.statistic_spinner_item, null, fromPractises, to, 0);
@@ -396,9 +394,8 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 			final String[] projection=new String[]{"_id","title"};
 			// Rows are sorted by title ignoring case, so the spinner order does not depend on
 			// capitalisation.
-			CursorLoader cursorLoader = new CursorLoader(
+			return new CursorLoader(
 					mContext, Uri.withAppendedPath(MyPractisesContentProvider.CONTENT_URI, "TITLE"), projection, null, null, "title COLLATE NOCASE asc");
-			return cursorLoader;
 		}
 
 		@Override
@@ -725,9 +722,8 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 			}
 			@Override
 			public String toString() {
-				String strToReturn="dayInMillis: " + dayInMillis + " | maxLiftedWeightOfDay: "
+				return "dayInMillis: " + dayInMillis + " | maxLiftedWeightOfDay: "
 						+ maxLiftedWeightOfDay + " | anzRepsOfMaxLiftedWeight: "+anzRepsOfMaxLiftedWeight;
-				return strToReturn;
 			}
 			@Override
 			public int compareTo(PractiseGraphData anotherPractiseGraphData) {

@@ -163,9 +163,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_statistics_overview, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_statistics_overview, container, false);
     }
 
     @Override
@@ -233,7 +231,7 @@ public class FragmentStatisticsOverview extends SherlockFragment {
         }
 
         private void setProgressBarVisibility(boolean isVisible) {
-            ((ActivityStatistics) mContext).getSmoothProgressBar().setVisibility(isVisible ? View.VISIBLE : View.GONE);
+            mContext.getSmoothProgressBar().setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
 
         @Override

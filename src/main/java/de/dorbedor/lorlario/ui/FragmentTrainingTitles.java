@@ -303,12 +303,11 @@ public class FragmentTrainingTitles extends SherlockListFragment
 				+ "=?";
 		String[] selectionArgs = { locale };
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				MyDayTitlesContentProvider.CONTENT_URI, projection, selection,
 				selectionArgs,
 				"title"
 						+ " COLLATE NOCASE asc");
-		return cursorLoader;
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_trainings, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_trainings, container, false);
 	}
 
 	@Override
@@ -394,9 +393,8 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(mContext, MyDaysContentProvider.CONTENT_URI, null, null, null,
+		return new CursorLoader(mContext, MyDaysContentProvider.CONTENT_URI, null, null, null,
 				"date" + " desc");
-		return cursorLoader;
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public class TaskManager {
 			} else {
 				// Cancellation is checked only once, before any work starts. A cancel request that
 				// arrives later does not stop the export part-way through.
-				if (isCancelled() == true) {
+				if (isCancelled()) {
 					status = CANCELED;
 				} else {
 					int returnStatement = SUCCESS;
@@ -534,7 +534,7 @@ public class TaskManager {
 				status = ERROR_STORAGE_ACCESS;
 				
 			} else {
-				if (isCancelled() == true) {
+				if (isCancelled()) {
 					status = ERROR;
 				} else {
 					File importpath = BackupTask.getBackuppath(false);
@@ -739,8 +739,6 @@ public class TaskManager {
 
 				if (practise.repeats != null) {
 					addRepeatsToDatabase(practise.repeats);
-				} else {
-					continue;
 				}
 
 			}
@@ -804,7 +802,7 @@ public class TaskManager {
 		 */
 		@Override
 		protected Void doInBackground(String... params) {
-			if (isCancelled() == false) {
+			if (!isCancelled()) {
 				sqlhelper = new MySQLightHelper(activity);
 				SQLiteDatabase db = sqlhelper.getReadableDatabase();
 	
@@ -841,7 +839,7 @@ public class TaskManager {
 		 */
 		@Override
 		protected Void doInBackground(String... params) {
-			if (isCancelled() == false) {
+			if (!isCancelled()) {
 				sqlhelper = new MySQLightHelper(activity);
 				SQLiteDatabase db = sqlhelper.getReadableDatabase();
 	

@@ -212,15 +212,13 @@ public class Utils {
         // Uses the physical horizontal density xdpi, not the density bucket, over DENSITY_DEFAULT
         // (160). For example, 10 dp at xdpi 320 gives 20 px. The result is rounded to the nearest
         // int.
-        int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));       
-        return px;
+        return Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
     }
     
     public static int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Inverse of dpToPx with the same xdpi basis. For example, 20 px at xdpi 320 gives 10 dp.
-        int dp = Math.round(px/(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px/(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
     }
     
     /**
