@@ -94,7 +94,7 @@ public class ActivityBackupRestore extends SherlockFragmentActivity {
 		    	.setPositiveButton(getString(R.string.backup_yes), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 				    	taskManager.tryBackupTask(ActivityBackupRestore.this);
 					}
 				})
@@ -109,7 +109,7 @@ public class ActivityBackupRestore extends SherlockFragmentActivity {
 		    	.setPositiveButton(getString(R.string.import_yes), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 				    	taskManager.tryImportTask(ActivityBackupRestore.this);
 					}
 				})

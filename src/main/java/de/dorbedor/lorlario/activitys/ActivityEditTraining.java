@@ -32,7 +32,7 @@ public class ActivityEditTraining extends BaseAdsActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		setContentView(getLayoutInflater().inflate(R.layout.activity_edit_training, null));
 		setupAds();
@@ -55,9 +55,9 @@ public class ActivityEditTraining extends BaseAdsActivity {
 
 			// The tutorial shows only once: the preference defaults to true and is cleared right
 			// away. commit() writes it synchronously.
-			if (mPrefs.getBoolean("show_tutorial_training_practises", true)) {
+			if (prefs.getBoolean("show_tutorial_training_practises", true)) {
 				createTutorial();
-				mPrefs.edit().putBoolean("show_tutorial_training_practises", false).commit();
+				prefs.edit().putBoolean("show_tutorial_training_practises", false).commit();
 			}
 
 		}

@@ -131,7 +131,7 @@ public class FragmentAds extends SherlockFragment {
      * one more than two minutes older always loses.
      */
     protected boolean isBetterLocation(final Location location, final Location currentBestLocation) {
-        boolean isBetterLaction = false;
+        boolean isBetter = false;
         if (currentBestLocation != null) {
 
             final long timeDelta = location.getTime() - currentBestLocation.getTime();
@@ -142,9 +142,9 @@ public class FragmentAds extends SherlockFragment {
             final boolean isNewer = timeDelta > 0;
 
             if (isSignificantlyNewer) {
-                isBetterLaction = true;
+                isBetter = true;
             } else if (isSignificantlyOlder) {
-                isBetterLaction = false;
+                isBetter = false;
             } else {
 
                 // Accuracy is a radius in metres, so a positive delta means the new fix is less
@@ -159,18 +159,18 @@ public class FragmentAds extends SherlockFragment {
                         currentBestLocation.getProvider());
 
                 if (isMoreAccurate) {
-                    isBetterLaction = true;
+                    isBetter = true;
                 } else if (isNewer && !isLessAccurate) {
-                    isBetterLaction = true;
+                    isBetter = true;
                 } else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
-                    isBetterLaction = true;
+                    isBetter = true;
                 }
             }
         } else {
-            isBetterLaction = true;
+            isBetter = true;
         }
 
-        return isBetterLaction;
+        return isBetter;
     }
 
     /**

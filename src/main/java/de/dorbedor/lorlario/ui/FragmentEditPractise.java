@@ -69,9 +69,9 @@ public class FragmentEditPractise extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View vToInflate = inflater.inflate(R.layout.fragment_edit_practise, container, false);
-		contentViewSetRows = (LinearLayout) vToInflate.findViewById(R.id.fragment_edit_practsise_of_day);
-		return vToInflate;
+		View view = inflater.inflate(R.layout.fragment_edit_practise, container, false);
+		contentViewSetRows = (LinearLayout) view.findViewById(R.id.fragment_edit_practsise_of_day);
+		return view;
 	}
 
 	@Override
@@ -266,12 +266,12 @@ public class FragmentEditPractise extends SherlockFragment {
 			lblSet = (TextView) row.getChildAt(0);
 			editTextWeight = (EditText) row.getChildAt(1);
 			editTextNumber = (EditText) row.getChildAt(2);
-			ContentValues values1 = new ContentValues();
+			ContentValues repeatValues = new ContentValues();
 			// Weight and count are stored with a dot as decimal separator, whatever the display
 			// language.
-			values1.put("weight", editTextWeight.getText().toString().replace(",", "."));
-			values1.put("number", editTextNumber.getText().toString().replace(",", "."));
-			mContext.getContentResolver().update(MyRepeatsContentProvider.CONTENT_URI, values1,
+			repeatValues.put("weight", editTextWeight.getText().toString().replace(",", "."));
+			repeatValues.put("number", editTextNumber.getText().toString().replace(",", "."));
+			mContext.getContentResolver().update(MyRepeatsContentProvider.CONTENT_URI, repeatValues,
 					"_id=" + lblSet.getTag(), null);
 		}
 		// Daten wurden verändert

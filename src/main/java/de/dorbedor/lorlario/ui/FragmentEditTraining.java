@@ -300,14 +300,14 @@ implements DatePickerDialog.OnDateSetListener {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean onClick;
+		boolean handled;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The long-pressed row position selects the practise for both menu actions.
 		final Uebung uebung	=	listAdapter.getItem(info.position);
 		switch (item.getItemId()) {
 		case EDIT_ID:
 			editPractise(uebung);
-			onClick	=	true;
+			handled	=	true;
 			break;
 		case DELETE_ID:
 			AlertDialog.Builder alert	=	new AlertDialog.Builder(mContext);
@@ -317,7 +317,7 @@ implements DatePickerDialog.OnDateSetListener {
 					mContext.getString(R.string.delete),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// The row is deleted and then removed from the adapter, so the list
 							// updates without reloading from the database.
 							deletePractise(Long.valueOf(uebung._id));
@@ -330,19 +330,19 @@ implements DatePickerDialog.OnDateSetListener {
 					mContext.getString(R.string.backup_no),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 			alert	.	show();
 
-			onClick	=	true;
+			handled	=	true;
 			break;
 	
 		default:
-			onClick = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 			break;
 		}
-		return onClick;
+		return handled;
 	}
 
 	@Override
@@ -440,8 +440,8 @@ implements DatePickerDialog.OnDateSetListener {
 				mContext.stopService(new Intent(getActivity(), CountDownBroadcastService.class));
 			}
 			// removes the training notification
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(CountDownBroadcastService.NOTIFICATION_ID);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancel(CountDownBroadcastService.NOTIFICATION_ID);
 		}
 
 		cPractises.close();
@@ -456,8 +456,8 @@ implements DatePickerDialog.OnDateSetListener {
 	 * Copies the day with its practises and sets into a new day dated now.
 	 */
 	private void copyTraining(long id) {
-		final Activity mContext = getActivity();
-		final ContentResolver r = mContext.getContentResolver();
+		final Activity activity = getActivity();
+		final ContentResolver r = activity.getContentResolver();
 		
 		// Copying runs off the UI thread; the progress bar is shown and hidden in onPreExecute and
 		// onPostExecute, which run on the UI thread.
@@ -465,7 +465,7 @@ implements DatePickerDialog.OnDateSetListener {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-					mContext.findViewById(R.id.progressBarEditTraining).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.progressBarEditTraining).setVisibility(View.VISIBLE);
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -489,14 +489,14 @@ implements DatePickerDialog.OnDateSetListener {
 				Uri newTrainingUri	=	r.insert(MyDaysContentProvider.CONTENT_URI, values);
 				c.close();
 
-				String[] projection1 = {
+				String[] practiseProjection = {
 						"_id",
 						"note",
 						"title",
 				};
 				c = r.query(
 						MyPractisesContentProvider.CONTENT_URI,
-						projection1,
+						practiseProjection,
 						"ID_TableDays" + "=" + id , 
 						null, 
 						null);
@@ -517,7 +517,7 @@ implements DatePickerDialog.OnDateSetListener {
 
 						long oldPractiseID	=	c.getLong(c.getColumnIndexOrThrow("_id"));
 
-						String[] pro = {
+						String[] repeatProjection = {
 								"number",
 								"title",
 								"weight",
@@ -527,7 +527,7 @@ implements DatePickerDialog.OnDateSetListener {
 						// title and weight carry over.
 						cRepeats = r.query(
 								MyRepeatsContentProvider.CONTENT_URI,
-								pro,
+								repeatProjection,
 								"ID_TablePractises" + "=" + oldPractiseID , 
 								null, 
 								null);
@@ -551,7 +551,7 @@ implements DatePickerDialog.OnDateSetListener {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				mContext.findViewById(R.id.progressBarEditTraining).setVisibility(View.GONE);
+				activity.findViewById(R.id.progressBarEditTraining).setVisibility(View.GONE);
 			}
 		}.execute();
 	}
@@ -590,14 +590,14 @@ implements DatePickerDialog.OnDateSetListener {
 
 		spinnerPractiseTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Cursor c	=	(Cursor) arg0.getItemAtPosition(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				Cursor c	=	(Cursor) parent.getItemAtPosition(position);
 				// The chosen title is kept in a field and read when the add button is pressed.
 				practiseTitle	=	c.getString(c.getColumnIndexOrThrow("title"));
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});	
 

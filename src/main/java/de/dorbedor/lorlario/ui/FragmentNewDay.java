@@ -82,7 +82,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
     public static final String KEY_TRAINING_TITLE = "training_day";
     public static final String KEY_PRACTISE_TITLE = "practise_title";
     public static final String KEY_VALUE_NUMBER = "number";
-    public static final String KEY_Value_WEIGHT = "weight";
+    public static final String KEY_VALUE_WEIGHT = "weight";
     public static final String KEY_COUNTDOWN_TIME = "key_mCountdownTime";
 
     private int selectedDayTitle = 0;
@@ -186,14 +186,14 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
      * preference is reset.
      */
     private void showTutorial() {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (mPrefs.getBoolean("show_tutorial_last_three_practises", true)) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs.getBoolean("show_tutorial_last_three_practises", true)) {
             ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
             co.hideOnClickOutside = false;
             ShowcaseView sv = ShowcaseView.insertShowcaseView(getActivity().findViewById(R.id.txtLastPractise2), getActivity(), getActivity().getString(R.string.tut_last_three_practises_title), getActivity().getString(R.string.tut_last_three_practises_content), co);
             sv.setShowcaseIndicatorScale(0.5f);
             sv.show();
-            mPrefs.edit().putBoolean("show_tutorial_last_three_practises", false).commit();
+            prefs.edit().putBoolean("show_tutorial_last_three_practises", false).commit();
         }
 
     }
@@ -245,10 +245,10 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
             @Override
             public void onClick(View view) {
                 // the code to execute repeatedly
-                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The step is a string preference parsed on every click, so a changed setting
                 // applies immediately. The default is DEFAULT_WEIGHT_STEPS.
-                calculateWeight(Double.valueOf(mPrefs.getString(getString(R.string.pref_weight_steps_key), String.valueOf(DEFAULT_WEIGHT_STEPS))));
+                calculateWeight(Double.valueOf(prefs.getString(getString(R.string.pref_weight_steps_key), String.valueOf(DEFAULT_WEIGHT_STEPS))));
             }
         }));
 
@@ -257,8 +257,8 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
             @Override
             public void onClick(View view) {
                 // the code to execute repeatedly
-                SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                calculateWeight(-Double.valueOf(mPrefs.getString(getString(R.string.pref_weight_steps_key), String.valueOf(DEFAULT_WEIGHT_STEPS))));
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                calculateWeight(-Double.valueOf(prefs.getString(getString(R.string.pref_weight_steps_key), String.valueOf(DEFAULT_WEIGHT_STEPS))));
             }
         }));
         Button btnAnzahlPlus = (Button) getView().findViewById(R.id.btnAnzahlPlus);
@@ -323,9 +323,9 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
      * "15,0". An empty field counts as 0.0.
      */
     protected void calculateWeight(double value) {
-        boolean KM = true;
+        boolean usePoint = true;
         if (txtGewicht.getText().toString().contains(",")) {
-            KM = false;
+            usePoint = false;
         }
         String wert = txtGewicht.getText().toString();
         wert = wert.replace(",", ".");
@@ -335,14 +335,14 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         // Stepping down from a value below the step sets the field to zero instead of going
         // negative. For example, 2.0 minus 2.5 shows "0.0" (or "0,0"), not -0.5.
         if ((Double.valueOf(wert) < -value) && (value < 0)) {
-            if (KM) {
+            if (usePoint) {
                 txtGewicht.setText("0.0");
             } else {
                 txtGewicht.setText("0,0");
             }
         } else {
             double weight = Double.valueOf(wert) + value;
-            if (KM) {
+            if (usePoint) {
                 txtGewicht.setText(String.valueOf(weight));
             } else {
                 txtGewicht.setText(String.valueOf(weight).replace(".", ","));
@@ -406,7 +406,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
                     getString(R.string.continue_training_day),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int wichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             //Do nothing. Just leave the dialog
                         }
                     });
@@ -415,7 +415,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
                     getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int wichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             startNewTraining();
                         }
                     });
@@ -435,17 +435,17 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
     public void onResume() {
         super.onResume();
 
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String trainingID = mPrefs.getString(KEY_TRAINING_DAY_ID, null);
-        selectedDayTitle = mPrefs.getInt(KEY_TRAINING_TITLE, 0);
-        selectedPractiseTitle = mPrefs.getInt(KEY_PRACTISE_TITLE, 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String trainingID = prefs.getString(KEY_TRAINING_DAY_ID, null);
+        selectedDayTitle = prefs.getInt(KEY_TRAINING_TITLE, 0);
+        selectedPractiseTitle = prefs.getInt(KEY_PRACTISE_TITLE, 0);
         // Positions are applied here and again in onLoadFinished, because the spinners have no
         // rows to select until the loaders deliver.
         setSelections(selectedDayTitle, selectedPractiseTitle);
         if (trainingID != null) {
             spinnerDayTitle.setEnabled(false);
-            txtAnzahl.setText(mPrefs.getString(KEY_VALUE_NUMBER, "0"));
-            txtGewicht.setText(mPrefs.getString(KEY_Value_WEIGHT, "0.0"));
+            txtAnzahl.setText(prefs.getString(KEY_VALUE_NUMBER, "0"));
+            txtGewicht.setText(prefs.getString(KEY_VALUE_WEIGHT, "0.0"));
             trainingDayURI = Uri.parse(MyDaysContentProvider.CONTENT_URI + "/" + trainingID);
         } else {
             startNewTraining();
@@ -468,9 +468,9 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
      */
     private void startNewTraining() {
 
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         //Remove the last training from preferences and reset the spinners and fields to their default values.
-        mPrefs.edit().remove(KEY_TRAINING_DAY_ID).commit();
+        prefs.edit().remove(KEY_TRAINING_DAY_ID).commit();
         trainingDayURI = null;
         practiseURI = null;
         setSelections(0, 0);
@@ -491,12 +491,12 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
 
     }
 
-    private void setSelections(int selectedDayTitle2, int selectedPractiseTitle2) {
-        if (spinnerDayTitle.getSelectedItemPosition() != selectedDayTitle2) {
-            spinnerDayTitle.setSelection(selectedDayTitle2);
+    private void setSelections(int dayTitlePosition, int practiseTitlePosition) {
+        if (spinnerDayTitle.getSelectedItemPosition() != dayTitlePosition) {
+            spinnerDayTitle.setSelection(dayTitlePosition);
         }
-        if (spinnerPractiseTitle.getSelectedItemPosition() != selectedPractiseTitle2) {
-            spinnerPractiseTitle.setSelection(selectedPractiseTitle2);
+        if (spinnerPractiseTitle.getSelectedItemPosition() != practiseTitlePosition) {
+            spinnerPractiseTitle.setSelection(practiseTitlePosition);
         }
 
     }
@@ -523,7 +523,7 @@ public class FragmentNewDay extends SherlockFragment implements LoaderManager.Lo
         edit.putInt(KEY_TRAINING_TITLE, spinnerDayTitle.getSelectedItemPosition());
         edit.putInt(KEY_PRACTISE_TITLE, spinnerPractiseTitle.getSelectedItemPosition());
         edit.putString(KEY_VALUE_NUMBER, txtAnzahl.getText().toString());
-        edit.putString(KEY_Value_WEIGHT, txtGewicht.getText().toString());
+        edit.putString(KEY_VALUE_WEIGHT, txtGewicht.getText().toString());
         if (trainingDayURI != null) {
             edit.putString(KEY_TRAINING_DAY_ID, trainingDayURI.getLastPathSegment());
         }

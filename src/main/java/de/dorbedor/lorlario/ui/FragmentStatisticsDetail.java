@@ -81,8 +81,8 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle InState) {
-	    super.onActivityCreated(InState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 	    mContext=(ActivityStatistics) getActivity();
 	    // Stats must exist before the loader or spinner callbacks can reach setTextValues.
 	    stats=new Stats();
@@ -422,9 +422,9 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 		private class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener{
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Cursor c=(Cursor) arg0.getItemAtPosition(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				Cursor c=(Cursor) parent.getItemAtPosition(position);
 				practiseTitle=c.getString(c.getColumnIndexOrThrow("title"));
 				// Cancels a still-running load so an older selection cannot draw over the new one.
 				// A cancelled AsyncTask never reaches onPostExecute.
@@ -435,7 +435,7 @@ public class FragmentStatisticsDetail extends SherlockFragment implements Loader
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 			

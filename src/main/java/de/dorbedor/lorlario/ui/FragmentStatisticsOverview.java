@@ -167,9 +167,9 @@ public class FragmentStatisticsOverview extends SherlockFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle InState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.onActivityCreated(InState);
+        super.onActivityCreated(savedInstanceState);
 
         // Every member that builds a Stats or reads resources uses mContext, so it must be set
         // here before onStart creates the load task; onActivityCreated runs before onStart.

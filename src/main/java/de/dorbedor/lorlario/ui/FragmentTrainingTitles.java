@@ -188,7 +188,7 @@ public class FragmentTrainingTitles extends SherlockListFragment
 		sv.setOnShowcaseEventListener(this);
 	}
 
-	private void createTutorialPractiseList() {
+	private void createTutorialTrainingsList() {
 		display = mContext.getWindowManager().getDefaultDisplay();
 		ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 		co.hideOnClickOutside = false;
@@ -327,7 +327,7 @@ public class FragmentTrainingTitles extends SherlockListFragment
 	public void onShowcaseViewHide(ShowcaseView showcaseView) {
 		// Chains the second tutorial step. This listener is registered only on the add-button
 		// showcase.
-		createTutorialPractiseList();
+		createTutorialTrainingsList();
 	}
 
 	@Override

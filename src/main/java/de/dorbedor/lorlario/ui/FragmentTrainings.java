@@ -89,12 +89,12 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 
 	private void createTutorial() {
 		if (mPrefs.getBoolean("show_tutorial_trainings", true)) {
-			Cursor mCursor = mContext.getContentResolver().query(MyDaysContentProvider.CONTENT_URI, null, null,
+			Cursor cDays = mContext.getContentResolver().query(MyDaysContentProvider.CONTENT_URI, null, null,
 					null, null);
 
 			// A freshly returned cursor reports isAfterLast only when it has no rows, so the
 			// placeholder is added only when no training day exists.
-			if (mCursor.isAfterLast()) {
+			if (cDays.isAfterLast()) {
 				Date date = new Date();
 				ContentValues values = new ContentValues();
 
@@ -103,9 +103,9 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 				tutEntryUri = mContext.getContentResolver().insert(MyDaysContentProvider.CONTENT_URI, values);
 
 			} else {
-				mCursor.close();
+				cDays.close();
 			}
-			mCursor.close();
+			cDays.close();
 			Display display = mContext.getWindowManager().getDefaultDisplay();
 			ShowcaseView.ConfigOptions co = new ShowcaseView.ConfigOptions();
 			co.hideOnClickOutside = false;
@@ -193,14 +193,14 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 	 * new exercise.
 	 */
 	private void copyTraining(final long id) {
-		final Activity mContext = this.getActivity();
-		final ContentResolver r = mContext.getContentResolver();
+		final Activity activity = this.getActivity();
+		final ContentResolver r = activity.getContentResolver();
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				mContext.findViewById(R.id.progressBarTrainings).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.progressBarTrainings).setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -241,9 +241,9 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 						oldPractiseID = c.getLong(c.getColumnIndexOrThrow("_id"));
 
 						// To get all repeats of the certain practise
-						String[] pro = new String[] { "number", "title", "weight" };
+						String[] repeatProjection = new String[] { "number", "title", "weight" };
 						// The projection leaves out _id, so each repeat is inserted as a new row.
-						cRepeats = r.query(MyRepeatsContentProvider.CONTENT_URI, pro,
+						cRepeats = r.query(MyRepeatsContentProvider.CONTENT_URI, repeatProjection,
 								"ID_TablePractises=" + oldPractiseID, null, null);
 						if (cRepeats != null) {
 							while (cRepeats.moveToNext()) {
@@ -266,7 +266,7 @@ public class FragmentTrainings extends SherlockListFragment implements LoaderMan
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				mContext.findViewById(R.id.progressBarTrainings).setVisibility(View.GONE);
+				activity.findViewById(R.id.progressBarTrainings).setVisibility(View.GONE);
 			}
 		}.execute();
 	}

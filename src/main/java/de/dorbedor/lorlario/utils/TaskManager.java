@@ -91,16 +91,16 @@ public class TaskManager {
 	 * @return True if running
 	 */
 	public boolean isBackupTaskRunning() {
-		boolean returnbool = false;
+		boolean isRunning = false;
 		if(mBackupTask != null) {
 			// An AsyncTask counts as running while it is PENDING or RUNNING. A finished task stays
 			// referenced here but reports false.
 			if(mBackupTask.getStatus() != AsyncTask.Status.FINISHED) {
-				returnbool = true;
+				isRunning = true;
 			}
 		}
 		
-		return returnbool;
+		return isRunning;
 	}
 	
 	/**
@@ -109,14 +109,14 @@ public class TaskManager {
 	 * @return True if running
 	 */
 	public boolean isImportTaskRunning() {
-		boolean returnbool = false;
+		boolean isRunning = false;
 		if(mImportTask != null) {
 			if(mImportTask.getStatus() != AsyncTask.Status.FINISHED) {
-				returnbool = true;
+				isRunning = true;
 			}
 		}
 		
-		return returnbool;
+		return isRunning;
 	}
 	
 	/**
@@ -125,14 +125,14 @@ public class TaskManager {
 	 * @return True if running
 	 */
 	public boolean isAddTaskRunning() {
-		boolean returnbool = false;
+		boolean isRunning = false;
 		if(mAddTask != null) {
 			if(mAddTask.getStatus() != AsyncTask.Status.FINISHED) {
-				returnbool = true;
+				isRunning = true;
 			}
 		}
 		
-		return returnbool;
+		return isRunning;
 	}
 	
 	/**
@@ -141,14 +141,14 @@ public class TaskManager {
 	 * @return True if running
 	 */
 	public boolean isUpdateTaskRunning() {
-		boolean returnbool = false;
+		boolean isRunning = false;
 		if(mUpdateTask != null) {
 			if(mUpdateTask.getStatus() != AsyncTask.Status.FINISHED) {
-				returnbool = true;
+				isRunning = true;
 			}
 		}
 		
-		return returnbool;
+		return isRunning;
 	}
 	
 
@@ -196,7 +196,7 @@ public class TaskManager {
 			super.onPreExecute();
 		}
 
-		public void showProgressDialog(String message, int ProgressStyle, Context context) {
+		public void showProgressDialog(String message, int progressStyle, Context context) {
 
 			progressDialog = new ProgressDialog(context);
 
@@ -206,7 +206,7 @@ public class TaskManager {
 			if (message != null) {
 				progressDialog.setMessage(message);
 			}
-			progressDialog.setProgressStyle(ProgressStyle);
+			progressDialog.setProgressStyle(progressStyle);
 
 			// The user cannot dismiss the dialog. Only hideProgressDialog removes it once the task
 			// ends.
@@ -509,7 +509,7 @@ public class TaskManager {
 			super.onPreExecute();
 		}
 
-		public void showProgressDialog(String message, int ProgressStyle, Context context) {
+		public void showProgressDialog(String message, int progressStyle, Context context) {
 
 			progressDialog = new ProgressDialog(context);
 
@@ -518,7 +518,7 @@ public class TaskManager {
 			if (message != null) {
 				progressDialog.setMessage(message);
 			}
-			progressDialog.setProgressStyle(ProgressStyle);
+			progressDialog.setProgressStyle(progressStyle);
 
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
