@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Seeding, upgrade maintenance, backup/restore, the statistics trial and the providers (jobs 1, 2, 16, 18). */
+/** Seeding, upgrade maintenance, backup/restore, the statistics trial and the providers. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 
@@ -67,7 +67,7 @@ public class DataJobsTest {
 			controller.pause().stop().destroy();
 	}
 
-	// Job 1: the first start seeds 11 day and 24 exercise titles in the stored language, once
+	// The first start seeds 11 day and 24 exercise titles in the stored language, once
 	@Test
 	public void firstStartSeedsTitlesOnce() throws Exception {
 		prefs.edit().putBoolean("show_tutorial_newday", false)
@@ -89,7 +89,7 @@ public class DataJobsTest {
 		assertEquals(24, count(MyPractiseTitlesContentProvider.CONTENT_URI, null));
 	}
 
-	// Job 2: a version-1 database gains the later columns; a later start removes orphans and recomputes totals
+	// A version-1 database gains the later columns; a later start removes orphans and recomputes totals
 	@Test
 	public void upgradeAndMaintenanceOnLaterStart() throws Exception {
 		File file = app.getDatabasePath(MySQLightHelper.DATABASE_NAME);
@@ -133,7 +133,7 @@ public class DataJobsTest {
 		assertEquals("[1, 2]", column(MyRepeatsContentProvider.CONTENT_URI, "_id"));
 	}
 
-	// Job 16: backup writes the three files, a restore after changes brings back the same rows and ids
+	// Backup writes the three files, a restore after changes brings back the same rows and ids
 	@Test
 	public void backupAndRestore() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -156,7 +156,7 @@ public class DataJobsTest {
 		assertEquals(before, snapshot());
 	}
 
-	// Job 16 error paths: no trainings file leaves the tables alone; storage not mounted
+	// Error paths: no trainings file leaves the tables alone; storage not mounted
 	@Test
 	public void restoreWithoutFileAndWithoutStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -174,7 +174,7 @@ public class DataJobsTest {
 		assertEquals(before, snapshot());
 	}
 
-	// Job 18: the statistics-detail trial lasts 30 days from the stored start; premium always
+	// The statistics-detail trial lasts 30 days from the stored start; premium always
 	@Test
 	public void statisticsDetailTrial() {
 		long now = System.currentTimeMillis();

@@ -50,7 +50,7 @@ import de.dorbedor.lorlario.contentprovider.MyRepeatsContentProvider;
 import de.dorbedor.lorlario.ui.FragmentEditTraining;
 
 /**
- * Jobs 9, 10 and 11: the history list, editing a day and editing one exercise of a day.
+ * The history list, editing a day and editing one exercise of a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
@@ -86,7 +86,7 @@ public class HistoryJobsTest {
 			c.pause().stop().destroy();
 	}
 
-	// Job 9: list newest first with title, date and total; a tap opens the day; the menu adds a day.
+	// List newest first with title, date and total; a tap opens the day; the menu adds a day.
 	@Test
 	public void historyListsOpensAndAddsDays() throws Exception {
 		ActivityTrainings activity = start(ActivityTrainings.class, null);
@@ -113,7 +113,7 @@ public class HistoryJobsTest {
 		assertEquals("Legs|Mar 3, 2022|0 kg", texts(list.getChildAt(0)));
 	}
 
-	// Job 9, context menu: copy is deep with a new date; delete removes the day with its exercises and
+	// Context menu: copy is deep with a new date; delete removes the day with its exercises and
 	// sets and clears the running day only when it is that day.
 	@Test
 	public void historyContextMenuCopiesAndDeletesDays() throws Exception {
@@ -145,7 +145,7 @@ public class HistoryJobsTest {
 		assertEquals("Push", texts(list.getChildAt(0)).split("\\|")[0]);
 	}
 
-	// Job 10: the day's title, date, note and exercises with sets; the menu saves title and note,
+	// The day's title, date, note and exercises with sets; the menu saves title and note,
 	// leaving saves a picked date and the note.
 	@Test
 	public void editDayShowsAndSavesTitleNoteAndDate() throws Exception {
@@ -175,7 +175,7 @@ public class HistoryJobsTest {
 		assertEquals(new GregorianCalendar(2020, 0, 2, 12, 0).getTimeInMillis(), longOf(DAYS, "date", "_id=" + pull));
 	}
 
-	// Job 10: "add exercise" adds the picked title with one empty set and refuses a title the day has;
+	// "add exercise" adds the picked title with one empty set and refuses a title the day has;
 	// a title typed before is kept.
 	@Test
 	public void editDayAddsExerciseOnceWithOneEmptySet() throws Exception {
@@ -210,7 +210,7 @@ public class HistoryJobsTest {
 		assertEquals(3, list.getAdapter().getCount());
 	}
 
-	// Job 10: copy from the menu; deleting an exercise from the context menu recomputes the total;
+	// Copy from the menu; deleting an exercise from the context menu recomputes the total;
 	// delete from the menu removes the day with everything and leaves the screen.
 	@Test
 	public void editDayCopiesDeletesExerciseAndDeletesDay() throws Exception {
@@ -243,7 +243,7 @@ public class HistoryJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 11: title, note and sets; a new set; save stores a comma weight with a dot; deleting a set
+	// Title, note and sets; a new set; save stores a comma weight with a dot; deleting a set
 	// renumbers the rest and leaves a title typed before to be saved on leaving; back opens the day
 	// again, which then recomputes its total.
 	@Test
@@ -286,7 +286,7 @@ public class HistoryJobsTest {
 		assertEquals(1202.5, doubleOf(DAYS, "total", "_id=" + pull), 0.001);
 	}
 
-	// Job 11: deleting the last set asks first and then deletes the whole exercise; the menu deletes one.
+	// Deleting the last set asks first and then deletes the whole exercise; the menu deletes one.
 	@Test
 	public void editExerciseDeletesTheWholeExercise() throws Exception {
 		ActivityEditPractise activity = openExercise(1);

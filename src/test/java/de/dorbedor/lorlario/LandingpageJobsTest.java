@@ -42,7 +42,7 @@ import de.dorbedor.lorlario.inappbilling.BuyPremiumActivity;
 import de.dorbedor.lorlario.utils.AdvancedSettings;
 
 /**
- * Jobs 3, 4 and 17 from the landing page: ads or go-pro banner by launch counter and premium state,
+ * The landing page: ads or go-pro banner by launch counter and premium state,
  * the buttons, the navigation drawer and back, and the purchase through the billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class LandingpageJobsTest {
 		return intent == null ? null : Class.forName(intent.getComponent().getClassName());
 	}
 
-	// Job 3: ten launches with ads, the eleventh with the go-pro banner, then ads again, leaving no
+	// Ten launches with ads, the eleventh with the go-pro banner, then ads again, leaving no
 	// location listener of the ads behind; a stored premium state is replaced by the stand-in's answer
 	// (nothing owned)
 	@Test
@@ -105,7 +105,7 @@ public class LandingpageJobsTest {
 		assertFalse(visible(activity, R.id.goPro));
 	}
 
-	// Job 4: the four buttons and the drawer entries open their screens
+	// The four buttons and the drawer entries open their screens
 	@Test
 	public void buttonsAndDrawerOpenTheScreens() throws Exception {
 		ActivityLandingpage activity = launch();
@@ -130,7 +130,7 @@ public class LandingpageJobsTest {
 		}
 	}
 
-	// Job 4: back asks before leaving when the confirm dialog is on, and leaves at once when it is off
+	// Back asks before leaving when the confirm dialog is on, and leaves at once when it is off
 	@Test
 	public void backAsksOnlyWhenConfirmDialogIsOn() {
 		ActivityLandingpage activity = launch();
@@ -150,7 +150,7 @@ public class LandingpageJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// Job 17: the banner opens BuyPremiumActivity, the stand-in refuses the purchase, premium stays off
+	// The banner opens BuyPremiumActivity, the stand-in refuses the purchase, premium stays off
 	@Test
 	public void bannerOpensPurchaseWhichTheStandInRefuses() throws Exception {
 		// the next counted showing is the banner's

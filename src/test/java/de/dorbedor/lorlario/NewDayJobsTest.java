@@ -62,7 +62,7 @@ import de.dorbedor.lorlario.ui.DialogAddNotes;
 import de.dorbedor.lorlario.utils.Utils;
 
 /**
- * The training-day screen, jobs 5-8: logging sets, the last sets of an exercise, notes and the
+ * The training-day screen: logging sets, the last sets of an exercise, notes and the
  * recovery countdown with a new training day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class NewDayJobsTest {
 			c.pause().stop().destroy();
 	}
 
-	// Job 5: pick day title and exercise, step count and weight, save; a later save adds a set
+	// Pick day title and exercise, step count and weight, save; a later save adds a set
 	@Test
 	public void logSets() throws Exception {
 		open();
@@ -136,7 +136,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList("3 x 10.0", "5 x 10.0"), sets());
 	}
 
-	// Job 5 rules: empty count, empty weight, both zero (also with a comma) are refused; one zero is a valid set
+	// Empty count, empty weight, both zero (also with a comma) are refused; one zero is a valid set
 	@Test
 	public void validation() throws Exception {
 		open();
@@ -162,7 +162,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList("0 x 2.5", "10 x 0.0"), sets());
 	}
 
-	// Job 5 rules: weight step from the setting, comma kept, holding repeats, never below 0
+	// Weight step from the setting, comma kept, holding repeats, never below 0
 	@Test
 	public void steppingRules() throws Exception {
 		prefs.edit().putString(context.getString(R.string.pref_weight_steps_key), "5").commit();
@@ -190,7 +190,7 @@ public class NewDayJobsTest {
 		assertEquals("0.0", text(R.id.txtGewicht));
 	}
 
-	// Job 6: newest four sets of the exercise from other days; a tap fills weight and count
+	// Newest four sets of the exercise from other days; a tap fills weight and count
 	@Test
 	public void lastSets() throws Exception {
 		open();
@@ -214,7 +214,7 @@ public class NewDayJobsTest {
 		assertEquals("6", text(R.id.txtAnzahl));
 	}
 
-	// Job 6 rules: sets of the running day and of other exercises are left out, missing ones show lbl_Nv
+	// Sets of the running day and of other exercises are left out, missing ones show lbl_Nv
 	@Test
 	public void lastSetsOnlyOtherDaysOfThisExercise() throws Exception {
 		open();
@@ -242,7 +242,7 @@ public class NewDayJobsTest {
 		assertEquals("3", text(R.id.txtAnzahl));
 	}
 
-	// Job 7: on a running day the note goes to the day or, by the other radio, to the exercise
+	// On a running day the note goes to the day or, by the other radio, to the exercise
 	@Test
 	public void notes() throws Exception {
 		open();
@@ -264,7 +264,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList("Gute Einheit"), column(DAYS, "note"));
 	}
 
-	// Job 7 rules: no note without a day; an empty note is refused and the dialog stays
+	// No note without a day; an empty note is refused and the dialog stays
 	@Test
 	public void notesRefused() throws Exception {
 		open();
@@ -296,7 +296,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList((String) null), column(PRACTISES, "note"));
 	}
 
-	// Job 8: a saved set starts the countdown; its broadcasts show on the screen and in notification 1,
+	// A saved set starts the countdown; its broadcasts show on the screen and in notification 1,
 	// in minutes and seconds also where the time zone is half an hour off
 	@Test
 	public void recoveryCountdown() throws Exception {
@@ -316,7 +316,7 @@ public class NewDayJobsTest {
 		assertNull(notifications().getNotification(1));
 	}
 
-	// Job 8: a new training (confirmed) stops the countdown and frees the day spinner; "continue" keeps the day
+	// A new training (confirmed) stops the countdown and frees the day spinner; "continue" keeps the day
 	@Test
 	public void newTraining() throws Exception {
 		prefs.edit().putString(context.getString(R.string.pref_set_recovery_time_key), "60").commit();
@@ -354,7 +354,7 @@ public class NewDayJobsTest {
 		assertEquals(Arrays.asList("100", "240"), column(DAYS, "total"));
 	}
 
-	// Job 8: leaving the screen and coming back keeps the running day and its exercise
+	// Leaving the screen and coming back keeps the running day and its exercise
 	@Test
 	public void comeBackToRunningDay() throws Exception {
 		ActivityController<ActivityNewDay> first = open();

@@ -72,7 +72,7 @@ import de.dorbedor.lorlario.utils.TaskManager;
 import de.dorbedor.lorlario.utils.Utils;
 
 /**
- * Jobs 15 (settings) and 16 (backup screen), driven through ActivityPreferences' headers and
+ * The settings and the backup screen, driven through ActivityPreferences' headers and
  * ActivityBackupRestore's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class SettingsJobsTest {
 			c.pause().stop().destroy();
 	}
 
-	// Job 15: three headers, each fragment bound, summaries showing the stored values; a page restored
+	// Three headers, each fragment bound, summaries showing the stored values; a page restored
 	// with a new screen, as after a rotation, is bound to that screen.
 	@Test
 	public void settingsOpenOnThreeHeadersShowingCurrentValues() throws Exception {
@@ -132,7 +132,7 @@ public class SettingsJobsTest {
 			assertSame(restored, pref((PreferenceFragment) f, R.string.pref_show_tutorial_key).getOnPreferenceClickListener());
 	}
 
-	// Job 15: a new theme restarts the settings and Utils.getTheme gives its style.
+	// A new theme restarts the settings and Utils.getTheme gives its style.
 	@Test
 	public void choosingThemeRestartsIntoIt() throws Exception {
 		ActivityPreferences a = startSettings();
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
 		assertEquals(R.style.AndroidDarkTheme, Utils.getTheme(prefs, a));
 	}
 
-	// Job 15: the first switch to "en" stores the English titles; a later switch adds none.
+	// The first switch to "en" stores the English titles; a later switch adds none.
 	@Test
 	@Config(qualifiers = "de")
 	public void firstLanguageSwitchAddsEnglishTitlesOnce() throws Exception {
@@ -176,7 +176,7 @@ public class SettingsJobsTest {
 		assertNotNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// Job 15: a weight step that is no number is refused with a toast; "5" is kept and used by +/-.
+	// A weight step that is no number is refused with a toast; "5" is kept and used by +/-.
 	@Test
 	public void weightStepIsValidatedAndUsedByNewDayButtons() throws Exception {
 		// SuperToast's queue is a static singleton; toasts of earlier tests would block it here
@@ -206,7 +206,7 @@ public class SettingsJobsTest {
 		assertEquals("0.0", weight.getText().toString());
 	}
 
-	// Job 15: the recovery time and notification settings are what the countdown reads.
+	// The recovery time and notification settings are what the countdown reads.
 	@Test
 	public void countdownUsesRecoveryTimeAndNotificationSetting() throws Exception {
 		ActivityPreferences a = startSettings();
@@ -230,7 +230,7 @@ public class SettingsJobsTest {
 		service.destroy();
 	}
 
-	// Job 15: "show tutorials again" sets every tutorial flag back and restarts.
+	// "show tutorials again" sets every tutorial flag back and restarts.
 	@Test
 	public void showTutorialsAgainResetsEveryFlag() throws Exception {
 		String[] flags = { ActivityPreferences.KEY_SHOW_TUTORIAL_NEWDAY, ActivityPreferences.KEY_SHOW_TUTORIAL_PRACTISELIST,
@@ -249,7 +249,7 @@ public class SettingsJobsTest {
 		assertNotNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// Job 15: "changelog" shows the log dialog; "go pro" and "backup" open their screens.
+	// "changelog" shows the log dialog; "go pro" and "backup" open their screens.
 	@Test
 	public void changelogGoProAndBackupOpenTheirScreens() throws Exception {
 		ActivityPreferences a = startSettings();
@@ -264,7 +264,7 @@ public class SettingsJobsTest {
 		assertScreen(a, pref(basic, R.string.pref_backup_restore_key), ActivityBackupRestore.class);
 	}
 
-	// Job 16: the backup screen shows its folder; both buttons ask, then back up and restore; a damaged
+	// The backup screen shows its folder; both buttons ask, then back up and restore; a damaged
 	// backup file is reported as a failed restore.
 	@Test
 	public void backupScreenAsksThenBacksUpAndRestores() throws Exception {
@@ -304,7 +304,7 @@ public class SettingsJobsTest {
 		TestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// Job 16: leaving the screen while a backup runs cancels it and takes its progress dialog away.
+	// Leaving the screen while a backup runs cancels it and takes its progress dialog away.
 	@Test
 	public void leavingTheBackupScreenEndsTheRunningBackup() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -61,7 +61,7 @@ import de.dorbedor.lorlario.utils.AdvancedSettings;
 import de.dorbedor.lorlario.utils.Utils;
 
 /**
- * Jobs 12 (title lists of the data management), 13 (statistics overview) and 14 (statistics detail).
+ * The title lists of the data management, the statistics overview and the statistics detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitlesAndStatisticsJobsTest {
@@ -86,11 +86,11 @@ public class TitlesAndStatisticsJobsTest {
 			controller.pause().stop().destroy();
 	}
 
-	// Job 12 ------------------------------------------------------------------------------------
+	// Title lists ------------------------------------------------------------------------------
 
 	@Test
 	@Config(qualifiers = "de")
-	public void job12_titleTabsListAddEditAndDeleteTitlesOfTheStoredLanguage() throws Exception {
+	public void titleTabsListAddEditAndDeleteTitlesOfTheStoredLanguage() throws Exception {
 		ActivityDataManagement activity = startDataManagement();
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
 		assertEquals(2, tabs.getChildCount());
@@ -206,11 +206,11 @@ public class TitlesAndStatisticsJobsTest {
 		return c.getString(c.getColumnIndexOrThrow("title"));
 	}
 
-	// Job 13 ------------------------------------------------------------------------------------
+	// Statistics overview ----------------------------------------------------------------------
 
 	@Test
 	@Config(qualifiers = "de")
-	public void job13_overviewShowsWeightDaysSetsAndTrainingsPerWeekInGerman() throws Exception {
+	public void overviewShowsWeightDaysSetsAndTrainingsPerWeekInGerman() throws Exception {
 		seedThreeDays();
 		String[] texts = overviewTexts();
 		assertEquals("Du hast   2 TONNEN & 450 KILOGRAMM   an", texts[0]);
@@ -282,11 +282,11 @@ public class TitlesAndStatisticsJobsTest {
 		return texts;
 	}
 
-	// Job 14 ------------------------------------------------------------------------------------
+	// Statistics detail ------------------------------------------------------------------------
 
 	@Test
 	@Config(qualifiers = "de")
-	public void job14_detailShowsDailyBestAndFiguresOfTheChosenExercise() throws Exception {
+	public void detailShowsDailyBestAndFiguresOfTheChosenExercise() throws Exception {
 		AdvancedSettings.setLastUpgradeState(ctx, true);
 		long day1 = day(2024, 10), day2 = day(2024, 17);
 		long bench1 = practise(day1, "Bankdrücken");

@@ -23,7 +23,7 @@ import de.dorbedor.lorlario.activitys.ActivityLandingpage;
 import de.dorbedor.lorlario.utils.AdvancedSettings;
 
 /**
- * Job 3's premium check with answers the stand-in never gives: an owned premium purchase turns
+ * The landing page's premium check with answers the stand-in never gives: an owned premium purchase turns
  * premium on only with the payload BuyPremiumActivity sends, and a failed query changes nothing.
  * Here because Inventory.addPurchase is package-private.
  */
