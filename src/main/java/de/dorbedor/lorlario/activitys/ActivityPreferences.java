@@ -284,7 +284,7 @@ public class ActivityPreferences extends SherlockPreferenceActivity implements P
 			// other. Any other value leaves the fragment empty.
 			int settings = getArguments().getInt("settings");
 			switch(settings){
-			case (BASIC_SETTINGS_FRAGMENT):
+			case BASIC_SETTINGS_FRAGMENT:
 				addPreferencesFromResource(R.xml.settings_basic);
 				// The activity is the listener, so binding goes through it rather than the
 				// fragment.
@@ -294,14 +294,14 @@ public class ActivityPreferences extends SherlockPreferenceActivity implements P
 				activityPreferences.bindPreferenceOnClickListener(findPreference(getString(R.string.pref_backup_restore_key)));
 			
 				break;
-			case (CUSTOMIZING_SETTINGS_FRAGMENT):
+			case CUSTOMIZING_SETTINGS_FRAGMENT:
 				addPreferencesFromResource(R.xml.settings_customisation);
 				activityPreferences.bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_show_confirm_dialog_key)));
 				activityPreferences.bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_weight_steps_key)));
 				activityPreferences.bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_set_recovery_time_key)));
 				activityPreferences.bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_show_notifications_key)));
 				break;
-			case (OTHER_SETTINGS_FRAGMENT):
+			case OTHER_SETTINGS_FRAGMENT:
 				addPreferencesFromResource(R.xml.settings_other);
 				activityPreferences.bindPreferenceOnClickListener(findPreference(getString(R.string.pref_show_tutorial_key)));
 				activityPreferences.bindPreferenceOnClickListener(findPreference(getString(R.string.pref_show_change_dialog_key)));
